@@ -1,0 +1,10 @@
+package com.jallanix.sail.ui.diagnosis
+
+/**
+ * Plain value holder for one DNS answer; no field is checked here.
+ */
+data class DNSRecord(
+    val type: String,
+    val ttl: Long,
+    val ipAddress: String
+)

@@ -1,0 +1,7 @@
+package com.jallanix.sail.utils
+
+/**
+ * Declares no members and holds no state.
+ */
+class ServerReqMgrKt {
+}
