@@ -14,10 +14,10 @@ import org.json.JSONObject
 
 object AppVersionMgr {
 
+    private const val URL_BASE: String = "https://update-server.example/"
     const val APP_VER_URL = URL_BASE + "queryClientUpdate"
 
     private const val TAG = "[LXHVPN]/VERMGR"
-    private const val URL_BASE: String = "https://update-server.example/"
     private const val HTTP_CONNECT_TIMEOUT = 5000
     private const val HTTP_READ_TIMEOUT = 5000
 

@@ -90,10 +90,8 @@ class Application : android.app.Application() {
 
         JsonLogger.initialize(
             LoggerConfig(
-                level = LogLevel.INFO,
-                enableRotation = true,
-                enableCompression = true,
-                logTag = BrandConfig.logTagPrefix
+                logLevel = LogLevel.INFO,
+                tagPrefix = BrandConfig.logTagPrefix
             )
         )
 
@@ -103,7 +101,7 @@ class Application : android.app.Application() {
         // The empty string is the default for no stored account, so userId is set only when an
         // account exists.
         if (!TextUtils.isEmpty(account)) {
-            ALog.getInstance().userId = account
+            ALog.getInstance().setUserId(account)
         }
         ALog.getInstance().d(TAG, "<onCreate> ================= ${BrandConfig.displayName} Application ============")
         ALog.getInstance().d(TAG, "<onCreate> libbox_version=${Libbox.version()}")
@@ -117,7 +115,7 @@ class Application : android.app.Application() {
         // extraInfo looks like "device_id:<uuid>; device_model:BRAND_PRODUCT_HARDWARE;
         // os_version:Android14; platform:Android".
         ServerReqMgr.initialize("1.4.0", extraInfo)
-        AppVersionMgr.setHeaderInfo(versionName = "1.4.0", extraInfo)
+        AppVersionMgr.setHeaderInfo(appVersion = "1.4.0", extraInfo)
         SentryUtils.init(this, "1.4.0", false)
         SentryUtils.reportEvent("${BrandConfig.displayName} application start at " + getTimestamp())
         SentryUtils.reportMessage("${BrandConfig.displayName} application start message: " + getTimestamp())

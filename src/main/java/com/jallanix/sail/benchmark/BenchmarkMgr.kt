@@ -3,7 +3,6 @@ package com.jallanix.sail.benchmark
 import com.jallanix.sail.constant.Status
 import com.jallanix.sail.logger.ALog
 import com.jallanix.sail.ui.MainActivity
-import kotlin.jvm.functions.Function3
 
 object BenchmarkMgr {
 
@@ -72,7 +71,7 @@ object BenchmarkMgr {
 
         // A benchmark already running for this index is not restarted, and its callback is not
         // invoked by this call.
-        if (mBenchList[index].isOngoing) {
+        if (mBenchList[index].isOngoing()) {
             return
         }
 
@@ -113,7 +112,7 @@ object BenchmarkMgr {
      * is BenchIng
      */
     fun isOngoing(index: Int): Boolean {
-        return mBenchList[index].isOngoing
+        return mBenchList[index].isOngoing()
     }
 
     /**
@@ -129,7 +128,7 @@ object BenchmarkMgr {
     fun hasBenchOngoing(): Boolean {
 
         for (i in 0 until BenchmarkIndex.COUNT) {
-            if (mBenchList[i].isOngoing) {
+            if (mBenchList[i].isOngoing()) {
                 return true
             }
         }
@@ -193,7 +192,7 @@ object BenchmarkMgr {
     internal fun checkBenchResult(index: Int, result: HttpBenchmark.BenchResult): Boolean {
 
         // code != 0 -> fail
-        if (result.mCode != 0) {
+        if (result.getMCode() != 0) {
             return false
         }
 
@@ -205,23 +204,23 @@ object BenchmarkMgr {
 
             // 1xx, 2xx, 3xx
             BenchmarkIndex.CHATGPT -> {
-                return isHttpSuccessClass(result.mHttpCode)
+                return isHttpSuccessClass(result.getMHttpCode())
             }
 
             // 404 = OK
             BenchmarkIndex.CLAUDE_CODE -> {
                 // A 404 from this endpoint is accepted alongside 1xx to 3xx.
-                return result.mHttpCode == 404 || isHttpSuccessClass(result.mHttpCode)
+                return result.getMHttpCode() == 404 || isHttpSuccessClass(result.getMHttpCode())
             }
 
             // 1xx, 2xx, 3xx
             BenchmarkIndex.MANUS -> {
-                return isHttpSuccessClass(result.mHttpCode)
+                return isHttpSuccessClass(result.getMHttpCode())
             }
 
             // only 200 is OK
             BenchmarkIndex.INTRANET, BenchmarkIndex.KN_WORKSPACE -> {
-                return result.mHttpCode == 200
+                return result.getMHttpCode() == 200
             }
 
             else -> {

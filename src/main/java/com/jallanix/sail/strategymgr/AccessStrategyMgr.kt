@@ -61,11 +61,11 @@ object AccessStrategyMgr {
     private const val MIN_UPDATE_INTERVAL = 60 * 1000L // 最小更新间隔1分钟
     const val TIMEOUT_MILLIS = 30000L // 超时时间30秒
 
-    private var lastUpdateTime: Long = 0
+    internal var lastUpdateTime: Long = 0
     private var isUpdating: Boolean = false
-    private val updateMutex = Mutex()
+    internal val updateMutex = Mutex()
     private var requestSeq: Long = 0L
-    private var activeRequestId: Long? = null
+    internal var activeRequestId: Long? = null
     private var activeRequestStartMs: Long = 0L
 
     /**
@@ -130,7 +130,7 @@ object AccessStrategyMgr {
     /**
      * 策略列表初始化
      */
-    private suspend fun strategyListInit(
+    internal suspend fun strategyListInit(
         ctx: Context,
         strategyList: List<AccessStrategy>
     ): Int {
@@ -176,7 +176,7 @@ object AccessStrategyMgr {
         // The selected profile changes only when Settings finds a profile with the default
         // strategy's name; otherwise the selection stays as it was.
         val defaultProfile = Settings.queryProfileWithName(defaultStrategyId)
-        if (defaultProfile != null) Settings.setSelectProfileId(defaultProfile.id)
+        if (defaultProfile != null) Settings.selectProfileId = defaultProfile.id
 
         val costTime = System.currentTimeMillis() - startTime
         ALog.getInstance().d(TAG, "<strategyListInit> done, costTime=$costTime")
@@ -208,7 +208,7 @@ object AccessStrategyMgr {
             TAG,
             "<updateStrategies> update_start requestId=$requestId, forceUpdate=$forceUpdate"
         )
-        scope.launch { runUpdate(requestId, callback) }
+        scope.launch { runStrategyUpdate(requestId, callback) }
     }
 
     private fun tryStartUpdate(forceUpdate: Boolean): StartUpdateResult {
@@ -242,7 +242,7 @@ object AccessStrategyMgr {
         }
     }
 
-    private fun handleUpdateResult(
+    internal fun handleUpdateResult(
         result: StrategyResult,
         callback: StrategyUpdateCallback?
     ) {
@@ -265,7 +265,7 @@ object AccessStrategyMgr {
         callback?.onError(result.errCode, errDsc)
     }
 
-    private suspend fun finishUpdateIfOwner(requestId: Long) {
+    internal suspend fun finishUpdateIfOwner(requestId: Long) {
         updateMutex.withLock {
             // Only the request whose id is still active may clear isUpdating; an older request
             // finishing late leaves the current one untouched.
@@ -280,11 +280,11 @@ object AccessStrategyMgr {
         }
     }
 
-    private suspend fun isRequestActive(requestId: Long): Boolean {
+    internal suspend fun isRequestActive(requestId: Long): Boolean {
         return updateMutex.withLock { activeRequestId == requestId }
     }
 
-    private suspend fun processSuccessfulUpdate(
+    internal suspend fun processSuccessfulUpdate(
         requestId: Long,
         strategyList: List<AccessStrategy>
     ): StrategyResult? {
@@ -310,15 +310,11 @@ object AccessStrategyMgr {
         return StrategyResult(0, 200, sortedStrategyList)
     }
 
-    private suspend fun requestStrategyResult(): StrategyResult {
+    internal suspend fun requestStrategyResult(): StrategyResult {
         // The server callback may arrive after the coroutine was cancelled; resuming then is
         // skipped.
         return suspendCancellableCoroutine { continuation ->
-            ServerReqMgr.reqStrategyList { errCode, httpCode, strategyList, _ ->
-                if (continuation.isActive) {
-                    continuation.resume(StrategyResult(errCode, httpCode, strategyList))
-                }
-            }
+            ServerReqMgr.reqStrategyList(RequestStrategyResultCallback(continuation))
         }
     }
 
@@ -363,7 +359,7 @@ object AccessStrategyMgr {
                     )
                 } else {
                     strategy.profileId = createdProfileId
-                    val currentId = AccessStrategyStatus.strategy?.profileId
+                    val currentId = AccessStrategyStatus.getStrategy()?.profileId
                     if (currentId == createdProfileId) {
                         selectedProfileUpdated = true
                     }
@@ -378,7 +374,7 @@ object AccessStrategyMgr {
             val (updateSuccess, configChanged) = strategyProfileUpdate(appContext, profile)
             // profileId is linked even when the update failed, since the profile already exists.
             strategy.profileId = profile.id
-            val currentId = AccessStrategyStatus.strategy?.profileId
+            val currentId = AccessStrategyStatus.getStrategy()?.profileId
             // A reload is wanted only when the selected profile's file content actually changed. A
             // failed update returns (false, false) and never triggers one.
             if (currentId != null && currentId == profile.id && configChanged) {

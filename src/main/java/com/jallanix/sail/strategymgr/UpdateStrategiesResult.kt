@@ -1,4 +1,4 @@
 package com.jallanix.sail.strategymgr
 
 /** updateStrategies 使用：请求策略结果。 */
-internal suspend fun requestStrategyResultForUpdate(): StrategyResult = AccessStrategyMgr.requestStrategyResult()
+internal suspend fun fetchStrategyResult(): StrategyResult = AccessStrategyMgr.requestStrategyResult()

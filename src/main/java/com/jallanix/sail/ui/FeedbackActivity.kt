@@ -254,7 +254,7 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         val mTmpBenchTimeWecom = "KN Chat=" + getTimeText(BenchmarkMgr.getBenchTime(7))
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        var mTmpBenchTimestamp = BenchmarkMgr.lastBenchTimestamp
+        var mTmpBenchTimestamp = BenchmarkMgr.getLastBenchTimestamp()
         val mTmpBenchTimeStr = dateFormat.format(Date(mTmpBenchTimestamp))
         // The Weidu team reports four benchmark entries; other teams report all eight.
         if (GlobalData.mAccountTeam == GlobalData.ACCOUNT_TEAM.Weidu) {
@@ -266,7 +266,7 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
 
         StorageAdapter.getValue("KEY_TOKEN", "")
         // A strategy must already be set; if it is null, !! throws here.
-        val strategyId = AccessStrategyStatus.strategy!!.strategyId
+        val strategyId = AccessStrategyStatus.getStrategy()!!.strategyId
         val resultType = 1
         mTmpDescription += binding.etIssueDetails.text.toString()
 
@@ -307,7 +307,7 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         // three messages of 400, 400 and 200.
         val mAutoModeConditionStringList = mAutoModeConditionList.chunked(400)
         for (item in mAutoModeConditionStringList.map{it.joinToString("\n")}) {
-            ALog.instance.d("KNL_LOG", "<onFeedbackDone> " + item)
+            ALog.getInstance().d("KNL_LOG", "<onFeedbackDone> " + item)
         }
 
         // A 401 counts as token expiry only when errCode is also nonzero. The return skips the
@@ -321,9 +321,9 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         if (errCode in -30010 until -29999) {
             val errorInfo = ErrorHandler.handleErrorCode(
                 errorCode = errCode,
-                errorMessage = errMessage,
-                userMessage = mapOf("action" to "reqFeedback", "httpCode" to httpCode),
-                context = "提交反馈"
+                technicalMessage = errMessage,
+                context = mapOf("action" to "reqFeedback", "httpCode" to httpCode),
+                userAction = "提交反馈"
             )
             ErrorHandler.showErrorToast(this, errorInfo)
             return
@@ -377,7 +377,7 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         // The service is stopped only when it is running, so a stopped service is left alone.
         if (MainActivity.mInstance.serviceStatus.value == Status.Started) {
             BoxService.stop()
-            ALog.instance.d(TAG, "<mTokenExpriedRunnable> stop service")
+            ALog.getInstance().d(TAG, "<mTokenExpriedRunnable> stop service")
         }
         Settings.selectProfileId = -1
 

@@ -198,7 +198,7 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
                     // 错误码范围：-30010 到 -30000
                     errCode in -30010 until -29999 -> {
                         val context = mapOf("action" to "reqVerifyCode", "account" to account, "httpCode" to httpCode)
-                        val errorInfo = ErrorHandler.handleErrorCode(errCode, errMsg, context = context, operation = "获取验证码")
+                        val errorInfo = ErrorHandler.handleErrorCode(errCode, errMsg, context = context, userAction = "获取验证码")
                         ErrorHandler.showErrorToast(this@LoginActivity, errorInfo)
                         // Failure ends the lockout at once so the user can request another code.
                         countDownStop()
@@ -293,7 +293,7 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
                     // 错误码范围：-30010 到 -30000
                     errCode in -30010 until -29999 -> {
                         val context = mapOf("action" to "reqLogin", "account" to account, "httpCode" to httpCode)
-                        val errorInfo = ErrorHandler.handleErrorCode(errCode, errMsg, context = context, operation = "登录")
+                        val errorInfo = ErrorHandler.handleErrorCode(errCode, errMsg, context = context, userAction = "登录")
                         ErrorHandler.showErrorToast(this@LoginActivity, errorInfo)
                     }
                     errCode != 0 -> {

@@ -81,11 +81,11 @@ object ErrorHandler {
             ?: ErrorMessageMapper.getDefaultMessage()
 
         return ErrorInfo(
-            userMessage = errorMessage.userMessage,
-            actionHint = errorMessage.actionHint,
+            userMessage = errorMessage.message,
+            actionHint = errorMessage.detail,
             canRetry = errorMessage.canRetry,
             errorCode = errorCode,
-            errorType = errorMessage.errorType,
+            errorType = errorMessage.type,
             technicalMessage = technicalMessage,
             exception = exception,
             context = context,

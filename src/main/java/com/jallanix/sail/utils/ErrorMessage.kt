@@ -4,8 +4,8 @@ package com.jallanix.sail.utils
  * An unset type falls back to UNKNOWN_ERROR, and retry is off by default.
  */
 data class ErrorMessage(
-    val userMessage: String,
-    val actionHint: String? = null,
+    val message: String,
+    val detail: String? = null,
     val canRetry: Boolean = false,
-    val errorType: ErrorType = ErrorType.UNKNOWN_ERROR
+    val type: ErrorType = ErrorType.UNKNOWN_ERROR
 )

@@ -10,12 +10,12 @@ object ErrorMessageMapper {
     
     // 错误码映射表：延迟初始化，使用 context 获取本地化字符串
     private val errorMessages: Map<Int, ErrorMessage> by lazy {
-        // The table is built once, on the first lookup, so AppContextUtil.context must be ready by
+        // The table is built once, on the first lookup, so AppContextUtil.getContext() must be ready by
         // then. The strings are resolved in the locale active at that moment, and later locale
         // changes do not refresh them. Kotlin's default lazy is synchronized, so concurrent first
         // calls build the map only once. If building throws, nothing is cached and the next access
         // tries again.
-        val context = AppContextUtil.context
+        val context = AppContextUtil.getContext()
         // With mapOf, a repeated key keeps only its last entry, so every new code must be unique.
         // The entries are not in numeric order (-10019 comes before -10016, and -10016 before
         // -10022), which does not affect lookup. Codes are grouped by their leading digit: -1xxxx
@@ -211,7 +211,7 @@ object ErrorMessageMapper {
     fun getDefaultMessage(): ErrorMessage {
         // The context is read on every call, so these strings follow the current locale, unlike
         // the table, which was cached at first use.
-        val context = AppContextUtil.context
+        val context = AppContextUtil.getContext()
         // This uses the same text as code -10001 but sets canRetry = false, whereas
         // getMessage(-10001) reports canRetry = true. Callers that check canRetry will see
         // different results for the two paths. A new instance is built on every call.

@@ -96,12 +96,12 @@ object ErrorTestHelper {
      * 创建HTTP错误信息
      */
     fun createHttpErrorInfo(httpCode: Int): ErrorInfo {
-        // responseBody is always null, so only httpCode and the message vary between calls. The
+        // businessCode is always null, so only httpCode and the message vary between calls. The
         // context always carries mock = true.
         return ErrorHandler.handleHttpError(
             httpCode = httpCode,
-            responseBody = null,
-            message = "Mock HTTP $httpCode error",
+            businessCode = null,
+            businessMessage = "Mock HTTP $httpCode error",
             context = mapOf("operation" to "testHttpError", "mock" to true)
         )
     }
@@ -115,7 +115,7 @@ object ErrorTestHelper {
         return ErrorHandler.handleException(
             exception = exception,
             context = mapOf("operation" to "testException", "mock" to true),
-            userFriendlyMessage = "测试异常"
+            userAction = "测试异常"
         )
     }
     
@@ -126,9 +126,9 @@ object ErrorTestHelper {
         // The context always carries mock = true, and the user message is the same for every code.
         return ErrorHandler.handleErrorCode(
             errorCode = errorCode,
-            message = "Mock error code: $errorCode",
+            technicalMessage = "Mock error code: $errorCode",
             context = mapOf("operation" to "testErrorCode", "mock" to true),
-            userFriendlyMessage = "测试错误码"
+            userAction = "测试错误码"
         )
     }
 }

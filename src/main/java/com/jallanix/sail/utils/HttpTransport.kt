@@ -55,7 +55,7 @@ object HttpTransport {
         var mHttpCode: Int = 0                                  // HTTP错误码
         var mHttpMessage: String? = null                        // HTTP错误消息
         var mCode: Int = 0                                      // 错误码
-        var mMessage: String? = null                            // 错误消息
+        var mMessage: String = ""                            // 错误消息
         var mDataJsonObj: JSONObject? = null                    // 返回数据JSON对象
 
         override fun toString(): String {

@@ -144,7 +144,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
             binding.tvConnectTime.text = ""
         }
         else {
-            val strConnectTime = AccessStrategyStatus.getConnectTimeText()
+            val strConnectTime = AccessStrategyStatus.connectTimeText
             binding.tvConnectTime.text = strConnectTime
         }
         // If current APP is ready, then we do initialization directly.
@@ -359,7 +359,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         }
         autoDetectorCreate(activity.applicationContext)
         // Scene mode 0 is auto, 1 is mainland and 2 is abroad, as set by the onBtnScene* handlers.
-        if (AccessStrategyStatus.getSceneMode() == 0) {
+        if (AccessStrategyStatus.sceneMode == 0) {
             networkMonitorStart()
         }
     }
@@ -392,7 +392,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
             return
         }
 
-        AccessStrategyStatus.setSceneMode(0)
+        AccessStrategyStatus.sceneMode = 0
         refreshSceneUI()
         if (checkLocationPermission()) {
             networkMonitorStart()
@@ -418,11 +418,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         val oldRegionId = strategy.regionId
         // If the region already matches, only the mode is stored. The service is not restarted.
         if (oldRegionId.compareTo("mainLand") == 0) {
-            AccessStrategyStatus.setSceneMode(1)
+            AccessStrategyStatus.sceneMode = 1
             ALog.getInstance().e(TAG, "<onBtnSceneMainland> bad state, current already is MAINLAND")
             return
         }
-        AccessStrategyStatus.setSceneMode(1)
+        AccessStrategyStatus.sceneMode = 1
         refreshSceneUI()
         switchStrategy("mainLand")
         // Any queued auto request is dropped. onMsgRequestSceneInfo would also ignore it now that
@@ -445,11 +445,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         val strategy = AccessStrategyStatus.getStrategy()!!
         val oldRegionId = strategy.regionId
         if (oldRegionId.compareTo("abroad") == 0) {
-            AccessStrategyStatus.setSceneMode(2)
+            AccessStrategyStatus.sceneMode = 2
             ALog.getInstance().e(TAG, "<onBtnSceneOther> bad state, current already is ABROAD")
             return
         }
-        AccessStrategyStatus.setSceneMode(2)
+        AccessStrategyStatus.sceneMode = 2
         refreshSceneUI()
         switchStrategy("abroad")
         removeSingleMessage(MSG_ID_REQUEST_SCENE_INFO)
@@ -480,8 +480,8 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     private fun onMsgRequestSceneInfo(msg: Message) {
         val activity = getMOwnerActivity() ?: return
         val wifiSsid = getWifiSsid()
-        val latitude = AccessStrategyStatus.getLatitude().toString()
-        val longitude = AccessStrategyStatus.getLongitude().toString()
+        val latitude = AccessStrategyStatus.latitude.toString()
+        val longitude = AccessStrategyStatus.longitude.toString()
         // These integer-truncated values are only logged. For example, "31.23" becomes 31.
         val lat_i = latitude.toFloat().toInt()
         val lon_i = longitude.toFloat().toInt()
@@ -489,24 +489,24 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         // Only one scene request runs at a time. The flag is cleared in the callback's finally
         // block, which also covers its early returns. Work posted with runOnUiThread can still run
         // after the flag is already false.
-        if (AccessStrategyStatus.isStrategyRequesting()) {
+        if (AccessStrategyStatus.isStrategyRequesting) {
             ALog.getInstance().e(TAG, "<onMsgRequestSceneInfo> bad status, already ongoing")
             return
         }
-        if (AccessStrategyStatus.getSceneMode() != 0) {
-            ALog.getInstance().e(TAG, "<onMsgRequestSceneInfo> bad status, sceneMode=" + AccessStrategyStatus.getSceneMode())
+        if (AccessStrategyStatus.sceneMode != 0) {
+            ALog.getInstance().e(TAG, "<onMsgRequestSceneInfo> bad status, sceneMode=" + AccessStrategyStatus.sceneMode)
             return
         }
         ALog.getInstance().d(TAG, "<onMsgRequestSceneInfo> ssidName=" + wifiSsid + ", latitudeInt=" + lat_i + ", longitudeInt=" + lon_i)
 
-        AccessStrategyStatus.setStrategyRequesting(true)
+        AccessStrategyStatus.isStrategyRequesting = true
         ServerReqMgr.reqSceneInfo(wifiSsid, latitude, longitude) { errCode, errMsg, httpCode, regionId, officeId ->
             try {
                 ALog.getInstance().d(TAG, "<onMsgRequestSceneInfo.SceneInfoCallback> errCode=" + errCode + ", regionId=" + regionId + ", officeId=" + officeId)
                 // The mode is checked again here because the user may pick a manual scene while
                 // the request is in flight. A reply that arrives after that is dropped.
-                if (AccessStrategyStatus.getSceneMode() != 0) {
-                    ALog.getInstance().e(TAG, "<onMsgRequestSceneInfo.SceneInfoCallback> bad status, sceneMode=" + AccessStrategyStatus.getSceneMode())
+                if (AccessStrategyStatus.sceneMode != 0) {
+                    ALog.getInstance().e(TAG, "<onMsgRequestSceneInfo.SceneInfoCallback> bad status, sceneMode=" + AccessStrategyStatus.sceneMode)
                     return@reqSceneInfo
                 }
 
@@ -582,7 +582,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
                     ALog.getInstance().e(TAG, "<onMsgRequestSceneInfo> activity is null in callback")
                 }
             } finally {
-                AccessStrategyStatus.setStrategyRequesting(false)
+                AccessStrategyStatus.isStrategyRequesting = false
             }
         }
     }
@@ -677,13 +677,13 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
             ALog.getInstance().d(TAG, "<networkMonitorStart.NetMonitorCallback> Network changed, triggering strategy list update")
             // 触发获取接入策略接口
             AccessStrategyMgr.updateStrategies()
-            if (AccessStrategyStatus.getSceneMode() != 0) {
+            if (AccessStrategyStatus.sceneMode != 0) {
                 ALog.getInstance().d(TAG, "<networkMonitorStart.NetMonitorCallback> NOT in auto mode")
                 return@start
             }
             // A reply that is already pending will reschedule itself, so a second request is not
             // queued.
-            if (AccessStrategyStatus.isStrategyRequesting()) {
+            if (AccessStrategyStatus.isStrategyRequesting) {
                 ALog.getInstance().d(TAG, "<networkMonitorStart.NetMonitorCallback> scene info is requesting")
                 return@start
             }
@@ -751,7 +751,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     private fun onMsgConnectTimer(msg: Message) {
         val activity = getMOwnerActivity() ?: return
         val binding = mBinding ?: return
-        val strConnectTime = AccessStrategyStatus.getConnectTimeText()
+        val strConnectTime = AccessStrategyStatus.connectTimeText
         binding.tvConnectTime.text = strConnectTime
         // The timer re-arms itself every CONNECT_TIMER_INTERVAL (500 ms). It stops only when a
         // non-Started status or onDestroy removes the message.
@@ -763,20 +763,20 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         // thread.
         lifecycleScope.launch(Dispatchers.Main) {
             Log.d(TAG, "<onConnected>")
-            AccessStrategyStatus.getMKnlLogList().clear()
+            AccessStrategyStatus.mKnlLogList.clear()
         }
     }
 
     override fun clearLogs() {
         lifecycleScope.launch(Dispatchers.Main) {
             Log.d(TAG, "<clearLogs>")
-            AccessStrategyStatus.getMKnlLogList().clear()
+            AccessStrategyStatus.mKnlLogList.clear()
         }
     }
 
     override fun appendLogs(messageList: List<String>) {
         lifecycleScope.launch(Dispatchers.Main) {
-            val knlLogList = AccessStrategyStatus.getMKnlLogList()
+            val knlLogList = AccessStrategyStatus.mKnlLogList
             // One timestamp is shared by the whole batch.
             val timestamp = getTimestamp()
             for (message in messageList) {

@@ -163,7 +163,7 @@ class MoreFragment : Fragment() {
                         BoxService.stop()
                         ALog.getInstance().d(TAG, "<onBtnLogout> stop service")
                     }
-                    Settings.setSelectProfileId(-1)
+                    Settings.selectProfileId = -1
 
                     val intent = Intent(mActivity, LoginActivity::class.java)
                     // NEW_TASK with CLEAR_TASK empties the back stack, so Back from LoginActivity
@@ -174,19 +174,19 @@ class MoreFragment : Fragment() {
                 } else {
                     val errorInfo = ErrorHandler.handleHttpError(
                         httpCode = httpCode,
-                        errCode = errCode,
-                        errMessage = errMessage,
+                        businessCode = errCode,
+                        businessMessage = errMessage,
                         context = mapOf(
                             "operation" to "logout",
                             "fragment" to "MoreFragment"
                         )
                     )
                     val userMessage = resources.getString(R.string.err_logout_failed)
-                    // The user sees the logout-specific string, and technicalDetails is replaced
+                    // The user sees the logout-specific string, and technicalMessage is replaced
                     // by its hint before the error is shown and reported.
                     val friendlyError = errorInfo.copy(
                         userMessage = userMessage,
-                        technicalDetails = resources.getString(R.string.err_logout_failed_hint)
+                        technicalMessage = resources.getString(R.string.err_logout_failed_hint)
                     )
                     ErrorHandler.showErrorToast(mActivity, friendlyError, false)
                     ErrorHandler.reportError(friendlyError)
@@ -230,7 +230,7 @@ class MoreFragment : Fragment() {
                     // failure
                     val errorInfo = ErrorHandler.handleErrorCode(
                         errorCode = -10001,
-                        errorMessage = "Failed to check app version",
+                        technicalMessage = "Failed to check app version",
                         context = mapOf(
                             "operation" to "checkAppVersion",
                             "fragment" to "MoreFragment"
@@ -312,7 +312,7 @@ class MoreFragment : Fragment() {
                 }
                 isManualUpdating = false
             }
-        }, forceAll = true)
+        }, forceUpdate = true)
 
     }
 

@@ -274,14 +274,14 @@ class NetStatusFragment : Fragment(R.layout.fragment_netstatus),CommandClient.Ha
 
     // ---- refresh wrappers (used as benchSlot lambdas) ----
 
-    internal fun refreshGmailTime(): Unit        = refreshBenchTime(0, mBinding?.tvGmailTime        ?: return)
-    internal fun refreshChatgptTime(): Unit      = refreshBenchTime(1, mBinding?.tvChatgptTime      ?: return)
-    internal fun refreshClaudeCodeTime(): Unit   = refreshBenchTime(2, mBinding?.tvClaudeCodeTime   ?: return)
-    internal fun refreshManusTime(): Unit        = refreshBenchTime(3, mBinding?.tvManusTime        ?: return)
-    internal fun refreshBaiduTime(): Unit        = refreshBenchTime(4, mBinding?.tvBaiduTime        ?: return)
-    internal fun refreshIntranetTime(): Unit     = refreshBenchTime(5, mBinding?.tvInnersysTime     ?: return)
-    internal fun refreshKnWorkspaceTime(): Unit  = refreshBenchTime(6, mBinding?.tvKnWorkspaceTime ?: return)
-    internal fun refreshKnChatTime(): Unit       = refreshBenchTime(7, mBinding?.tvKnChatTime      ?: return)
+    internal fun refreshGmailTime()        { refreshBenchTime(0, mBinding?.tvGmailTime        ?: return) }
+    internal fun refreshChatgptTime()      { refreshBenchTime(1, mBinding?.tvChatgptTime      ?: return) }
+    internal fun refreshClaudeCodeTime()   { refreshBenchTime(2, mBinding?.tvClaudeCodeTime   ?: return) }
+    internal fun refreshManusTime()        { refreshBenchTime(3, mBinding?.tvManusTime        ?: return) }
+    internal fun refreshBaiduTime()        { refreshBenchTime(4, mBinding?.tvBaiduTime        ?: return) }
+    internal fun refreshIntranetTime()     { refreshBenchTime(5, mBinding?.tvInnersysTime     ?: return) }
+    internal fun refreshKnWorkspaceTime()  { refreshBenchTime(6, mBinding?.tvKnWorkspaceTime ?: return) }
+    internal fun refreshKnChatTime()       { refreshBenchTime(7, mBinding?.tvKnChatTime      ?: return) }
 
     private fun onBtnFeedback() {
         val activity: MainActivity = mOwnerActivity ?: return

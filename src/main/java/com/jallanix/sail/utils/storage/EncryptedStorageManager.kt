@@ -192,7 +192,7 @@ object EncryptedStorageManager {
      * @return true if encryption is available
      */
     fun isEncryptionAvailable(): Boolean {
-        return ConfigEncryptionManager.isEncryptionAvailable()
+        return ConfigEncryptionManager.isEncryptionAvailable
     }
 
     /**

@@ -30,7 +30,7 @@ object LegacyDataCache {
      * 旧版 SharedPreferences 名称（从品牌配置获取）
      */
     val PREF_NAME: String
-        get() = BrandConfig.getLegacyPrefName()
+        get() = BrandConfig.legacyPrefName
     
     // 将新 key 反向映射为旧 key，无映射时返回原 key
     private fun mapToOldKey(key: String): String {

@@ -205,7 +205,7 @@ object StorageAdapter {
     }
 
     @JvmStatic
-    fun strategyListStore(strategyList: MutableList<AccessStrategy>) {
+    fun strategyListStore(strategyList: List<AccessStrategy>) {
         val strategyCount = strategyList.size
         // The count is written first and bounds every later load. Storing 2 strategies after 4
         // leaves KEY_STRATEGY_SEQ_2 and _3 in storage, but load reads only indices 0 and 1.

@@ -1,0 +1,82 @@
+package com.jallanix.sail
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import android.widget.Toast
+import com.jallanix.sail.ui.StartupActivity
+import com.jallanix.sail.utils.storage.StorageAdapter
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.Backend
+
+/** Drives the app as Android would: launcher intent, started activities, the main looper. */
+object Harness {
+
+    val backend: Backend get() = Backend.start()
+
+    val app: Application get() = RuntimeEnvironment.getApplication() as Application
+
+    /**
+     * The device's side of a process start (test classes load the application lazily): a device
+     * has an ANDROID_ID, which Robolectric leaves unset; then the app starts.
+     */
+    fun start(): Application {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f1c2a9e0b7d4c3a")
+        return app
+    }
+
+    /** Runs the main looper, waiting for background work, until check holds. */
+    fun <T> waitFor(what: String, timeoutMs: Long = 15_000, check: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val value = check()
+            if (value != null && value != false) return value
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity the app started, created and resumed. */
+    fun <T : Activity> follow(type: Class<T>): T {
+        val intent = waitFor("start of ${type.simpleName}") {
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        }
+        assertEquals(type.name, intent.component?.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Starts the app from its launcher intent. */
+    fun launch(): StartupActivity {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(StartupActivity::class.java.name, launcher.component?.className)
+        return Robolectric.buildActivity(StartupActivity::class.java, launcher).setup().get()
+    }
+
+    /** Stores a signed-in account whose token the stand-in issued, expiring in hours. */
+    fun signedIn(account: String, hours: Long, duration: Long = 168): String {
+        val expireAt = System.currentTimeMillis() + hours * 3600_000
+        val token = backend.issueToken(account, expireAt)
+        StorageAdapter.setValue("KEY_TOKEN", token)
+        StorageAdapter.setValue("KEY_ACCOUNT", account)
+        StorageAdapter.setValue("KEY_EXPIRE", java.time.Instant.ofEpochMilli(expireAt).toString())
+        StorageAdapter.setValue("KEY_DURATION", duration)
+        return token
+    }
+
+    /** Text of the newest toast (the app's CustomToast shows a TextView). */
+    fun lastToast(): String? {
+        val toast: Toast = ShadowToast.getLatestToast() ?: return null
+        return (toast.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
+    }
+
+    fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+}
