@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The host's part of the README's start command (Robolectric stands in for the device): starts
@@ -21,7 +20,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * and prints the text that screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartApp {
 
     @Test
@@ -30,6 +28,8 @@ public class StartApp {
         // A device has an ANDROID_ID, which Robolectric leaves unset; then the app starts.
         android.provider.Settings.Secure.putString(null, android.provider.Settings.Secure.ANDROID_ID, "5f1c2a9e0b7d4c3a");
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // The manifest's content provider (WorkManager's initialisation), as Android runs it.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 0; screen < 5 && intent != null; screen++) {
             Class<? extends Activity> type =

@@ -2,19 +2,27 @@ package com.jallanix.sail
 
 import android.app.Activity
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import android.widget.Toast
+import androidx.startup.InitializationProvider
+import com.jallanix.sail.bg.BoxService
 import com.jallanix.sail.ui.StartupActivity
+import com.jallanix.sail.database.ProfileDatabase
+import com.jallanix.sail.utils.storage.MemoryCache
 import com.jallanix.sail.utils.storage.StorageAdapter
+import com.jallanix.sail.utils.storage.StorageManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
 import standin.Backend
 
 /** Drives the app as Android would: launcher intent, started activities, the main looper. */
@@ -25,11 +33,17 @@ object Harness {
     val app: Application get() = RuntimeEnvironment.getApplication() as Application
 
     /**
-     * The device's side of a process start (test classes load the application lazily): a device
-     * has an ANDROID_ID, which Robolectric leaves unset; then the app starts.
+     * The device's side of a process start (the application is created lazily): a device has an
+     * ANDROID_ID, which Robolectric leaves unset; the app starts, and its manifest's content
+     * provider (WorkManager's initialisation) runs, which Robolectric does not do by itself.
      */
     fun start(): Application {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f1c2a9e0b7d4c3a")
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        // A fresh install: the databases stay open across the tests of one class.
+        StorageManager.database.clearAllTables()
+        ProfileDatabase.instance.clearAllTables()
+        MemoryCache.clear()
         return app
     }
 
@@ -77,6 +91,27 @@ object Harness {
         val toast: Toast = ShadowToast.getLatestToast() ?: return null
         return (toast.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
     }
+
+    /** The Wi-Fi network the device is on. */
+    fun wifi(ssid: String) {
+        val wifi = app.getSystemService(WifiManager::class.java)
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID("\"$ssid\"")
+        shadowOf(wifi).setConnectionInfo(info)
+    }
+
+    /** Delivers the commands the app sent to BoxService, as Android would, to one instance. */
+    fun driveService() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = service ?: Robolectric.buildService(BoxService::class.java, intent).create()
+                .also { service = it }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    private var service: ServiceController<BoxService>? = null
+    private var startId = 0
 
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 }

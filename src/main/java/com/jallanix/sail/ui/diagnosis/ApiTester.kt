@@ -88,9 +88,9 @@ class ApiTester(
                 TestResult(
                     name = config.name,
                     status = status,
-                    statusMessage = statusMessage,
-                    detailCode = if (status != TestStatus.SUCCESS) "API_ERROR" else null,
-                    evidence = "latency=${latency},statusCode=${statusCode},schemaValid=${schemaValid},hash=${hash.take(16)}"
+                    resultText = statusMessage,
+                    errorCode = if (status != TestStatus.SUCCESS) "API_ERROR" else null,
+                    payload = "latency=${latency},statusCode=${statusCode},schemaValid=${schemaValid},hash=${hash.take(16)}"
                 )
             )
 
@@ -105,9 +105,9 @@ class ApiTester(
                 TestResult(
                     name = config.name,
                     status = status,
-                    statusMessage = "API failed: $errMsg",
-                    detailCode = "API_EXCEPTION",
-                    evidence = "latency=${end - start},statusCode=$sc"
+                    resultText = "API failed: $errMsg",
+                    errorCode = "API_EXCEPTION",
+                    payload = "latency=${end - start},statusCode=$sc"
                 )
             )
         } finally {

@@ -33,13 +33,13 @@ class HostTester(
                     TestResult(
                         name = config.name,
                         status = if (tcpResult.success) TestStatus.SUCCESS else TestStatus.ERROR,
-                        message = if (tcpResult.success) {
+                        resultText = if (tcpResult.success) {
                             "TCP connected (${tcpResult.latency}ms)"
                         } else {
                             "TCP failed: ${tcpResult.error}"
                         },
                         errorCode = if (!tcpResult.success) "TCP_ERROR" else null,
-                        rawDetails = "latency=${tcpResult.latency}"
+                        payload = "latency=${tcpResult.latency}"
                     )
                 )
             } else {
@@ -76,16 +76,16 @@ class HostTester(
                         TestResult(
                             name = config.name,
                             status = if (result.success) TestStatus.SUCCESS else TestStatus.ERROR,
-                            message = message,
+                            resultText = message,
                             errorCode = if (!result.success) "HTTP_ERROR" else null,
-                            rawDetails = "status=${result.statusCode},latency=${result.latency},connect=${result.connectLatency},tls=${result.tlsLatency},path=$path"
+                            payload = "status=${result.statusCode},latency=${result.latency},connect=${result.connectLatency},tls=${result.tlsLatency},path=$path"
                         )
                     )
                 }
                 
                 // The warning is logged only when every path failed.
                 if (successCount == 0 && attemptCount > 0) {
-                    ALog.instance.w(TAG, "<test> All paths failed for ${config.name}, last error: $lastError")
+                    ALog.getInstance().w(TAG, "<test> All paths failed for ${config.name}, last error: $lastError")
                 }
             }
         }
@@ -98,7 +98,7 @@ class HostTester(
         return try {
             MainActivity.mInstance.serviceStatus.value == Status.Started
         } catch (e: Exception) {
-            ALog.instance.w(TAG, "Failed to check VPN status: ${e.message}")
+            ALog.getInstance().w(TAG, "Failed to check VPN status: ${e.message}")
             false
         }
     }

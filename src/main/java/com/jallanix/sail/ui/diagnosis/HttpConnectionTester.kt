@@ -111,8 +111,8 @@ class HttpConnectionTester {
                 connectLatency = connectLatency,
                 tlsLatency = tlsLatency,
                 statusCode = statusCode,
-                message = responseMessage,
-                certInfo = certInfo,
+                statusMessage = responseMessage,
+                certificateInfo = certInfo,
                 error = if (statusCode >= 400) ErrorFormatter.formatForUI("HTTP $statusCode", statusCode) else null
             )
 
@@ -129,8 +129,8 @@ class HttpConnectionTester {
                 connectLatency = connectLatency,
                 tlsLatency = tlsLatency,
                 statusCode = -1,
-                message = null,
-                certInfo = null,
+                statusMessage = null,
+                certificateInfo = null,
                 error = ErrorFormatter.formatForUI(e.message ?: "HTTP request failed")
             )
         }

@@ -56,7 +56,7 @@ class NativeDiagnosisEngine(private val context: Context) {
                     // the same time, so it must tolerate concurrent calls.
                     callback.invoke(
                         ParsedUpdate(
-                            category = "resolvers",
+                            section = "resolvers",
                             name = result.name,
                             status = result.status,
                             resultText = result.resultText,
@@ -73,7 +73,7 @@ class NativeDiagnosisEngine(private val context: Context) {
                     }
                     callback.invoke(
                         ParsedUpdate(
-                            category = "hosts",
+                            section = "hosts",
                             name = result.name,
                             status = result.status,
                             resultText = result.resultText,
@@ -90,7 +90,7 @@ class NativeDiagnosisEngine(private val context: Context) {
                     }
                     callback.invoke(
                         ParsedUpdate(
-                            category = "apis",
+                            section = "apis",
                             name = result.name,
                             status = result.status,
                             resultText = result.resultText,

@@ -127,11 +127,11 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
         val contentView = binding.llDiagnosisTitleContainer
         val bottomButtonContainer = binding.btnCopyResult
         rootView.setupWindowInsets(
-            contentView = contentView,
-            contentViewPadding = 8f, // 8dp
-            bottomButtonContainer = bottomButtonContainer,
-            bottomButtonContainerPadding = 0f,
-            logTag = TAG
+            topView = contentView,
+            topVisualSpacingDp = 8f, // 8dp
+            bottomView = bottomButtonContainer,
+            bottomVisualSpacingDp = 0f,
+            tag = TAG
         )
     }
 
@@ -217,7 +217,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
 
             // 加载配置
             // loading dialog 的显示由本方法统一控制
-            val configJson = DiagnosisConfigLoader.loadConfig(this, scope = lifecycleScope)
+            val configJson = DiagnosisConfigLoader.loadConfig(this, coroutineScope = lifecycleScope)
 
             // 配置加载完成后，在主线程中关闭 loading dialog
             if (needLoadingDialog) {
@@ -349,7 +349,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
         ipInfoJob = lifecycleScope.launch {
             try {
                 val ipInfo: IpInfo? = withContext(Dispatchers.IO) {
-                    IpInfo.fetch()
+                    fetchIpInfoOrNull()
                 }
 
                 // 检查 Activity 是否仍然处于活动状态
@@ -426,7 +426,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
                     // still runs.
                     val configJson = DiagnosisConfigLoader.loadConfigForDiagnosis(
                         this@NetworkDiagnosisActivity,
-                        scope = lifecycleScope
+                        coroutineScope = lifecycleScope
                     )
                     val config = configParser.parseConfig(configJson)
                     withContext(Dispatchers.Main) {
@@ -443,9 +443,8 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
 
                 // 在后台线程执行网络诊断 tests
                 val result = withContext(Dispatchers.IO) {
-                    // buildDeviceJSON and getNetworkInfo run inside the IO block, so the network
-                    // snapshot is taken on the worker thread right before the engine starts.
-                    nativeDiagnosisEngine.runDiagnosis(buildDeviceJSON(), buildNetworkJSON(getNetworkInfo()))
+                    // The engine's report, or the timeout report (pending items marked) after 30 s.
+                    runDiagnosisWithTimeout()
                 }
 
                 // 在主线程处理诊断结果

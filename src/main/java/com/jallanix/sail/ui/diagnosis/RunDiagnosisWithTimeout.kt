@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Returns the engine's report, or a timeout report if the diagnosis takes longer than 30000 ms.
  */
 internal suspend fun NetworkDiagnosisActivity.runDiagnosisWithTimeout(): String {
-    val configJson = DiagnosisConfigLoader.loadConfigForDiagnosis(this, scope = lifecycleScope)
+    val configJson = DiagnosisConfigLoader.loadConfigForDiagnosis(this, coroutineScope = lifecycleScope)
     val rawConfig = configParser.parseConfig(configJson)
 
     ALog.getInstance().d("[VPN]/NetworkDiagnosisAct", "Using native diagnosis engine")

@@ -6,11 +6,11 @@ import com.jallanix.sail.utils.IpInfo
 
 internal fun NetworkDiagnosisActivity.updateNetworkInfoOnMain(ipInfo: IpInfo?) {
     ALog.getInstance().d(
-        "[VPN]/NetworkDiagnosisAct", "<fetchIpInfoAndUpdate> on Main, lifecycleState=" + getLifecycle().getCurrentState()
+        "[VPN]/NetworkDiagnosisAct", "<fetchIpInfoAndUpdate> on Main, lifecycleState=" + lifecycle.currentState
     )
     // Skips UI work once the activity is below STARTED, so a lookup that finishes after stopping
     // is dropped.
-    if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
         ALog.getInstance().d(
             "[VPN]/NetworkDiagnosisAct", "<fetchIpInfoAndUpdate> lifecycle not STARTED on Main, skip UI update"
         )
