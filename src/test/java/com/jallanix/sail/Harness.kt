@@ -1,5 +1,6 @@
 package com.jallanix.sail
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.wifi.WifiManager
@@ -8,8 +9,11 @@ import android.provider.Settings
 import android.widget.TextView
 import android.widget.Toast
 import androidx.startup.InitializationProvider
+import com.jallanix.sail.apmanager.AccessStrategyStatus
 import com.jallanix.sail.bg.BoxService
+import com.jallanix.sail.ui.MainActivity
 import com.jallanix.sail.ui.StartupActivity
+import com.jallanix.sail.ui.main.HomeFragment
 import com.jallanix.sail.database.ProfileDatabase
 import com.jallanix.sail.utils.storage.MemoryCache
 import com.jallanix.sail.utils.storage.StorageAdapter
@@ -40,7 +44,13 @@ object Harness {
     fun start(): Application {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f1c2a9e0b7d4c3a")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-        // A fresh install: the databases stay open across the tests of one class.
+        // The user allowed location access when asked.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // What a new process and a fresh install clear, as the tests of a class share one JVM:
+        // the service and scene mode of the previous test, and the databases.
+        service?.destroy()
+        service = null
+        AccessStrategyStatus.sceneMode = 0
         StorageManager.database.clearAllTables()
         ProfileDatabase.instance.clearAllTables()
         MemoryCache.clear()
@@ -61,8 +71,10 @@ object Harness {
 
     /** The next activity the app started, created and resumed. */
     fun <T : Activity> follow(type: Class<T>): T {
+        // Intents with no component open system screens (permission requests); the app's own
+        // screens are followed.
         val intent = waitFor("start of ${type.simpleName}") {
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            generateSequence { nextStarted() }.firstOrNull { it.component != null }
         }
         assertEquals(type.name, intent.component?.className)
         return Robolectric.buildActivity(type, intent).setup().get()
@@ -74,6 +86,16 @@ object Harness {
         assertEquals(StartupActivity::class.java.name, launcher.component?.className)
         return Robolectric.buildActivity(StartupActivity::class.java, launcher).setup().get()
     }
+
+    /** A signed-in start, through to the main screen with its strategies loaded. */
+    fun mainScreen(): MainActivity {
+        launch()
+        val main = follow(MainActivity::class.java)
+        waitFor("app ready") { GlobalData.mAppReady }
+        return main
+    }
+
+    fun home(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("home") as HomeFragment
 
     /** Stores a signed-in account whose token the stand-in issued, expiring in hours. */
     fun signedIn(account: String, hours: Long, duration: Long = 168): String {

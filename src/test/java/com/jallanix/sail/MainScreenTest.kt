@@ -8,8 +8,6 @@ import com.jallanix.sail.database.ProfileManager
 import com.jallanix.sail.database.Settings
 import com.jallanix.sail.strategymgr.AccessStrategyMgr
 import com.jallanix.sail.strategymgr.StrategyUpdateWork
-import com.jallanix.sail.ui.MainActivity
-import com.jallanix.sail.ui.main.HomeFragment
 import com.jallanix.sail.ui.main.MoreFragment
 import com.jallanix.sail.ui.main.NetStatusFragment
 import com.jallanix.sail.utils.encryption.ConfigEncryptionManager
@@ -36,17 +34,10 @@ class MainScreenTest {
         Harness.wifi("Corp-Office-SH")
     }
 
-    private fun mainScreen(): MainActivity {
-        Harness.launch()
-        val main = Harness.follow(MainActivity::class.java)
-        Harness.waitFor("app ready") { GlobalData.mAppReady }
-        return main
-    }
-
     @Test
     fun startLoadsStrategiesAndProfiles() {
-        val main = mainScreen()
-        val home = main.supportFragmentManager.findFragmentByTag("home") as HomeFragment
+        val main = Harness.mainScreen()
+        val home = Harness.home(main)
         val ids = AccessStrategyMgr.strategyList.map { it.strategyId }
         assertEquals(listOf("abroadOutOffice", "abroadInOffice", "mainLandOutOffice", "mainLandInOffice"), ids)
         // Auto, then the OutOffice strategies in reversed list order.
@@ -69,7 +60,7 @@ class MainScreenTest {
 
     @Test
     fun bottomNavigationSwitchesTabs() {
-        val main = mainScreen()
+        val main = Harness.mainScreen()
         val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)
         nav.selectedItemId = R.id.navigation_netstatus
         assertTrue(main.supportFragmentManager.findFragmentByTag("netstatus") is NetStatusFragment)
@@ -82,7 +73,7 @@ class MainScreenTest {
 
     @Test
     fun updateWorkerFetchesTheListAgain() {
-        mainScreen()
+        Harness.mainScreen()
         val work = WorkManager.getInstance(Harness.app).getWorkInfosForUniqueWork("strategyUpdate").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
 
