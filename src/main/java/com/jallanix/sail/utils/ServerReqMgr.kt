@@ -161,6 +161,11 @@ object ServerReqMgr {
     //
     // @param callback (code, message, httpCode, strategyList)
     fun reqStrategyList(callback: (Int, String, Int, List<AccessStrategy>) -> Unit) {
+        // DebugActivity's switch: the request fails as an unreachable server's would (-30005).
+        if (DebugNetworkConfig.forceStrategyListFailure) {
+            callback(-30005, "forced strategy list failure", 0, emptyList())
+            return
+        }
         val requestParam = HttpTransport.RequestParam()
 
         requestParam.mReqMethod = "GET"
@@ -246,6 +251,10 @@ object ServerReqMgr {
         longitude: String,
         callback: (Int, String, Int, String, String) -> Unit
     ) {
+        if (DebugNetworkConfig.forceSceneInfoFailure) {
+            callback(-30005, "forced scene info failure", 0, "", "")
+            return
+        }
         val reqParams: String
 
         try {
