@@ -567,8 +567,7 @@ public final class Backend {
             return Reply.json(401, "{\"detail\":\"missing authorization information\"}");
         }
         envelopes.add(body);
-        String header = body.lines().findFirst().orElse("");
-        log("sentry envelope (" + body.length() + " chars) " + header);
+        log("sentry envelope (" + body.length() + " chars)");
         return Reply.json(200, "{}");
     }
 
