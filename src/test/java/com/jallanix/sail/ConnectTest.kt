@@ -79,6 +79,21 @@ class ConnectTest {
     }
 
     @Test
+    fun startWithoutAProfileStopsAndSaysWhy() {
+        Harness.wifi("Corp-Office-SH")
+        val main = Harness.mainScreen()
+        ShadowVpnService.setPrepareResult(null)
+        Settings.selectProfileId = -1
+        tap(main)
+        Harness.waitFor("failure toast") {
+            Harness.driveService()
+            Harness.lastToast()?.contains("no profile selected")
+        }
+        assertEquals(Status.Stopped, main.serviceStatus.value)
+        assertNull(Libbox.runningService())
+    }
+
+    @Test
     fun choosingAbroadRestartsWithItsProfile() {
         val main = connected()
         Harness.home(main).requireView().findViewById<Spinner>(R.id.spin_scene).setSelection(2)

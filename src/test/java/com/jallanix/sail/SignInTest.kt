@@ -62,6 +62,17 @@ class SignInTest {
     }
 
     @Test
+    fun unreachableBackendShowsTheMappedError() {
+        val login = signInScreen()
+        Harness.backend.setServing("connect-api-prod.service.example", false)
+        login.binding.etAccount.setText(account)
+        login.binding.tvSend.performClick()
+        // A non-200 answer is transport code -30007, which ErrorHandler maps to its message.
+        Harness.waitFor("mapped error toast") { Harness.lastToast()?.startsWith(login.getString(R.string.err_http_resp_code)) }
+        assertEquals(login.getString(R.string.login_send), login.binding.tvSend.text.toString())
+    }
+
+    @Test
     fun emptyAccountAsksForOne() {
         val login = signInScreen()
         login.binding.tvSend.performClick()
