@@ -21,8 +21,9 @@ class DiagnosisStateManager {
         testItems.clear()
 
         // Initialize resolvers section
+        // ResolverTester reports one result per looked-up host, named "host (resolver)".
         config.resolvers?.forEach { resolver ->
-            addTestItem("resolvers", resolver.name, resolver.name)
+            resolver.hosts?.forEach { host -> addTestItem("resolvers", "$host (${resolver.name})", host) }
         }
 
         // Initialize hosts section
