@@ -74,8 +74,11 @@ class MainScreenTest {
     @Test
     fun updateWorkerFetchesTheListAgain() {
         Harness.mainScreen()
-        val work = WorkManager.getInstance(Harness.app).getWorkInfosForUniqueWork("strategyUpdate").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        // Scheduled once the start-up load is done; WorkManager may run it at once.
+        Harness.waitFor("periodic work enqueued") {
+            WorkManager.getInstance(Harness.app).getWorkInfosForUniqueWork("strategyUpdate").get()
+                .singleOrNull()?.state == WorkInfo.State.ENQUEUED
+        }
 
         val changed = org.json.JSONArray().put(JSONObject()
             .put("strategyId", "abroadOutOffice")

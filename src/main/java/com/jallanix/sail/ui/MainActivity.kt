@@ -27,7 +27,6 @@ import com.jallanix.sail.ui.main.NetStatusFragment
 import com.jallanix.sail.utils.storage.StorageAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The main screen: Home, Net status and More tabs. At start it loads the strategies and their
@@ -79,7 +78,6 @@ class MainActivity : AppCompatActivity(), ServiceConnection.Callback {
                 lifecycleScope.launch(Dispatchers.Main) { onStrategiesReady() }
             }
         }
-        StrategyUpdateWork.enqueue(applicationContext)
     }
 
     private fun showTab(fragment: Fragment, tag: String) {
@@ -89,7 +87,10 @@ class MainActivity : AppCompatActivity(), ServiceConnection.Callback {
         transaction.commitNow()
     }
 
-    /** Selects the default strategy and its profile, then lets the Home tab start. */
+    /**
+     * Selects the default strategy and its profile, lets the Home tab start and schedules the
+     * periodic strategy update.
+     */
     private fun onStrategiesReady() {
         val strategy = AccessStrategyMgr.getStrategyById(
             AccessStrategyMgr.DEFAULT_REGION_ID, AccessStrategyMgr.DEFAULT_OFFICE_ID
@@ -100,6 +101,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection.Callback {
         }
         GlobalData.mAppReady = true
         if (homeFragment.view != null) homeFragment.onAppReady()
+        // Scheduled once the start-up load is done: the worker's first run must not sync the
+        // profiles at the same time as that load.
+        StrategyUpdateWork.enqueue(applicationContext)
     }
 
     /** Starts the VPN service, asking for the VPN permission first where Android needs it. */
