@@ -74,10 +74,10 @@ class MainScreenTest {
     @Test
     fun updateWorkerFetchesTheListAgain() {
         Harness.mainScreen()
-        // Scheduled once the start-up load is done; WorkManager may run it at once.
-        Harness.waitFor("periodic work enqueued") {
+        // Scheduled once the start-up load is done; WorkManager may be running it already.
+        Harness.waitFor("periodic work scheduled") {
             WorkManager.getInstance(Harness.app).getWorkInfosForUniqueWork("strategyUpdate").get()
-                .singleOrNull()?.state == WorkInfo.State.ENQUEUED
+                .singleOrNull()?.state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
         }
 
         val changed = org.json.JSONArray().put(JSONObject()
