@@ -93,7 +93,9 @@ class MainScreenTest {
         // The changed profile file is rewritten.
         val abroad = runBlocking { ProfileManager.list() }.single { it.name == "abroadOutOffice" }
         Harness.waitFor("rewritten profile") {
-            runBlocking { ConfigFileManager.readConfig(Harness.app, abroad.typed.path) } == served("mainLandOutOffice")
+            // Polled while the app may still be writing it.
+            runCatching { runBlocking { ConfigFileManager.readConfig(Harness.app, abroad.typed.path) } }
+                .getOrNull() == served("mainLandOutOffice")
         }
     }
 
