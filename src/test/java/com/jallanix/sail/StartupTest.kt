@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
@@ -46,7 +47,11 @@ class StartupTest {
     @Test
     fun legacyPreferencesAreMigratedAtStart() {
         // A process start of an install updated from a version that kept its settings in
-        // SharedPreferences: the cache of this test's start is emptied first.
+        // SharedPreferences. This test's own start finishes its background work first, and its
+        // cache of the (empty) file is dropped.
+        Harness.waitFor("first start's background work") {
+            ShadowLog.getLogsForTag("[VPN]/Application").any { "Old unencrypted files cleaned up" in it.msg }
+        }
         runBlocking { LegacyDataCache.clearSharedPreferences(Harness.app) }
         Harness.app.getSharedPreferences(BrandConfig.legacyPrefName, 0).edit()
             .putString("KEY_ACCOUNT", "bob@example.com")
