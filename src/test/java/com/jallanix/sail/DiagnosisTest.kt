@@ -58,7 +58,7 @@ class DiagnosisTest {
         fun rowsOf(view: View): List<Pair<String, String>> = when {
             view is LinearLayout && view.orientation == LinearLayout.HORIZONTAL -> listOf(
                 (view.getChildAt(0) as TextView).text.toString() to
-                    (view.getChildAt(view.childCount - 1) as TextView).text.toString().substringBefore(" ("))
+                    (view.getChildAt(view.childCount - 1) as TextView).text.toString().substringBeforeLast(" ("))
             view is ViewGroup -> (0 until view.childCount).flatMap { rowsOf(view.getChildAt(it)) }
             else -> emptyList()
         }
@@ -82,6 +82,7 @@ class DiagnosisTest {
         .associate { "$it (System DNS)" to "Resolved: $standIn" } + mapOf(
         "Backend HTTPS" to "HTTP 200",
         "Config server HTTPS" to "HTTP 200",
+        "Missing page" to "Not found (HTTP 404)",
         "Backend TCP" to "TCP connected",
         "Closed port" to "TCP failed: Connection refused",
         "Backend status" to "API OK",

@@ -92,8 +92,9 @@ class HttpConnectionTester {
             val statusCode = connection.responseCode
             val responseMessage = connection.responseMessage
 
-            // The whole body is read so that the total latency includes the transfer.
-            connection.inputStream.use { input ->
+            // The whole body is read so that the total latency includes the transfer; from 400 up
+            // it is the error stream, which may be null.
+            (if (statusCode >= 400) connection.errorStream else connection.inputStream)?.use { input ->
                 input.readBytes()
             }
 
