@@ -5,7 +5,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.jallanix.sail.apmanager.AccessStrategyStatus
+import com.jallanix.sail.benchmark.BenchmarkMgr
 import com.jallanix.sail.constant.Status
 import com.jallanix.sail.database.ProfileManager
 import com.jallanix.sail.database.Settings
@@ -13,6 +15,7 @@ import com.jallanix.sail.strategymgr.AccessStrategyMgr
 import com.jallanix.sail.ui.LoginActivity
 import com.jallanix.sail.ui.MainActivity
 import com.jallanix.sail.ui.ShortcutActivity
+import com.jallanix.sail.ui.widget.IOSSwitchView
 import io.nekohasekai.libbox.Libbox
 import java.io.File
 import java.time.Duration
@@ -20,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +59,10 @@ class ConnectTest {
 
     private fun connected(): MainActivity {
         Harness.wifi("Corp-Office-SH")
-        val main = Harness.mainScreen()
+        return connect(Harness.mainScreen())
+    }
+
+    private fun connect(main: MainActivity): MainActivity {
         tap(main)
         // Android asks the user to allow the VPN once; the user agrees.
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, null)
@@ -76,6 +83,31 @@ class ConnectTest {
         status(main, Status.Stopped)
         assertNull(Libbox.runningService())
         assertEquals(main.getString(R.string.tip_click_to_connect), tip.text.toString())
+    }
+
+    @Test
+    fun netStatusMeasuresAgainAfterAConnect() {
+        Harness.wifi("Corp-Office-SH")
+        val main = Harness.mainScreen()
+        val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
+        fun measured(): Long {
+            nav.selectedItemId = R.id.navigation_netstatus
+            Harness.waitFor("speed checks") { BenchmarkMgr.getLastBenchTimestamp() > 0 && !BenchmarkMgr.hasBenchOngoing() }
+            return BenchmarkMgr.getLastBenchTimestamp()
+        }
+        val before = measured()
+        nav.selectedItemId = R.id.navigation_home
+        connect(main)
+        // The connect reset the last run, so the tab's new view measures again.
+        assertTrue(measured() > before)
+        val gmail = main.supportFragmentManager.findFragmentByTag("netstatus")!!.requireView()
+            .findViewById<TextView>(R.id.tv_gmail_time)
+        assertEquals("${BenchmarkMgr.getBenchTime(0)} ms", gmail.text.toString())
+
+        nav.selectedItemId = R.id.navigation_home
+        val home = Harness.home(main).requireView()
+        assertTrue(home.findViewById<IOSSwitchView>(R.id.vpnSwitch).isChecked)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.spin_scene).visibility)
     }
 
     @Test

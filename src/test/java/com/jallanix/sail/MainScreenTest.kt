@@ -64,7 +64,7 @@ class MainScreenTest {
         val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)
         nav.selectedItemId = R.id.navigation_netstatus
         assertTrue(main.supportFragmentManager.findFragmentByTag("netstatus") is NetStatusFragment)
-        assertTrue(main.supportFragmentManager.findFragmentByTag("home")!!.isHidden)
+        assertTrue(main.supportFragmentManager.findFragmentByTag("home")!!.isDetached)
         nav.selectedItemId = R.id.navigation_more
         val more = main.supportFragmentManager.findFragmentByTag("more") as MoreFragment
         assertTrue(more.isVisible)

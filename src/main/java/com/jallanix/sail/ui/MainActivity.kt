@@ -82,8 +82,9 @@ class MainActivity : AppCompatActivity(), ServiceConnection.Callback {
 
     private fun showTab(fragment: Fragment, tag: String) {
         val transaction = supportFragmentManager.beginTransaction()
-        supportFragmentManager.fragments.forEach { if (it !== fragment) transaction.hide(it) }
-        if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.fragment_container, fragment, tag)
+        supportFragmentManager.fragments.forEach { if (it !== fragment) transaction.detach(it) }
+        if (fragment.isDetached) transaction.attach(fragment)
+        else if (!fragment.isAdded) transaction.add(R.id.fragment_container, fragment, tag)
         transaction.commitNow()
     }
 
