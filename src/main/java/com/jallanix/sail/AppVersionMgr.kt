@@ -39,9 +39,10 @@ object AppVersionMgr {
     fun checkAppVersion(callback: (bool: Boolean, versionInfo: AppVersionInfo?) -> Unit) {
         GlobalScope.launch(Dispatchers.IO) {
 
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(APP_VER_URL)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = HTTP_CONNECT_TIMEOUT
                 conn.readTimeout = HTTP_READ_TIMEOUT
@@ -58,15 +59,16 @@ object AppVersionMgr {
 
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     var response: String = ""
-                    var line = reader.readLine()
+                    reader.use {
+                        var line = reader.readLine()
 
-                    while (null != line) {
-                        // readLine drops line breaks, so lines are joined with nothing between
-                        // them.
-                        response += line
-                        line = reader.readLine()
+                        while (null != line) {
+                            // readLine drops line breaks, so lines are joined with nothing between
+                            // them.
+                            response += line
+                            line = reader.readLine()
+                        }
                     }
-                    reader.close()
 
                     // Parsing JSON
                     ALog.getInstance().d(TAG, "<checkAppVersion> url=$APP_VER_URL response=$response")
@@ -98,6 +100,8 @@ object AppVersionMgr {
                 e.printStackTrace()
                 ALog.getInstance().e(TAG, "<checkAppVersion> [EXCEPTION] exp=$e")
                 callback(false, null)
+            } finally {
+                conn?.disconnect()
             }
         }
     }

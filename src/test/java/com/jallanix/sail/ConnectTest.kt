@@ -16,9 +16,16 @@ import com.jallanix.sail.ui.LoginActivity
 import com.jallanix.sail.ui.MainActivity
 import com.jallanix.sail.ui.ShortcutActivity
 import com.jallanix.sail.ui.widget.IOSSwitchView
+import com.jallanix.sail.utils.ServerReqMgr
 import io.nekohasekai.libbox.Libbox
 import java.io.File
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,8 +106,9 @@ class ConnectTest {
         val before = measured()
         nav.selectedItemId = R.id.navigation_home
         connect(main)
-        // The connect reset the last run, so the tab's new view measures again.
+        // The connect reset the last run, so the tab's new view measures again, through the core.
         assertTrue(measured() > before)
+        assertTrue(ShadowLog.getLogsForTag("[VPN]/HttpBench").any { "<doBenchReqToServerWithVpn> done" in it.msg })
         val gmail = main.supportFragmentManager.findFragmentByTag("netstatus")!!.requireView()
             .findViewById<TextView>(R.id.tv_gmail_time)
         assertEquals("${BenchmarkMgr.getBenchTime(0)} ms", gmail.text.toString())
@@ -134,6 +143,30 @@ class ConnectTest {
         shadowOf(main.mainLooper).idleFor(Duration.ofMillis(600))
         status(main, Status.Started)
         assertEquals(served("abroadOutOffice"), Libbox.runningService()!!.config)
+    }
+
+    @Test
+    fun failedSceneRequestKeepsItsBodyOutOfTheLog() {
+        // The network presents a certificate the device does not trust, so the request fails.
+        val untrusted = SSLContext.getInstance("TLS").apply {
+            init(null, arrayOf<TrustManager>(object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) =
+                    throw CertificateException("untrusted")
+                override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+            }), null)
+        }
+        val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(untrusted.socketFactory)
+        var code = 0
+        try {
+            ServerReqMgr.reqSceneInfo("Corp-Office-HK", "22.3", "114.2") { err, _, _, _, _ -> code = err }
+            Harness.waitFor("scene request failure") { code != 0 }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+        }
+        assertEquals(-30005, code)
+        assertTrue(ShadowLog.getLogs().none { "Corp-Office-HK" in it.msg })
     }
 
     @Test

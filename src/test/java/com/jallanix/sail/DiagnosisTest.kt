@@ -12,6 +12,10 @@ import com.jallanix.sail.ui.diagnosis.DiagnosisConfigLoader
 import com.jallanix.sail.ui.diagnosis.NetworkDiagnosisActivity
 import java.net.InetAddress
 import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,6 +87,7 @@ class DiagnosisTest {
         "Backend HTTPS" to "HTTP 200",
         "Config server HTTPS" to "HTTP 200",
         "Missing page" to "Not found (HTTP 404)",
+        "Lab HTTPS (unverified)" to "HTTP 200",
         "Backend TCP" to "TCP connected",
         "Closed port" to "TCP failed: Connection refused",
         "Backend status" to "API OK",
@@ -125,6 +130,16 @@ class DiagnosisTest {
 
         val rows = finished(screen, served.keys)
         assertEquals("API failed: HTTP 503 Service Unavailable", rows["Update server"])
+    }
+
+    @Test
+    fun loadAfterACancelledLoadDownloadsTheConfig() {
+        // The first caller's scope closed before its download began.
+        val closed = CoroutineScope(Job().apply { cancel() })
+        val first = runBlocking { DiagnosisConfigLoader.loadConfig(Harness.app, coroutineScope = closed) }
+        assertFalse(first.contains("Missing page"))
+        val next = runBlocking { DiagnosisConfigLoader.loadConfig(Harness.app, coroutineScope = CoroutineScope(Dispatchers.IO)) }
+        assertTrue(next.contains("Missing page"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.jallanix.sail.ui.MainActivity
 import com.jallanix.sail.ui.StartupActivity
 import com.jallanix.sail.ui.main.HomeFragment
 import com.jallanix.sail.database.ProfileDatabase
+import com.jallanix.sail.utils.NetworkMonitor
 import com.jallanix.sail.utils.storage.MemoryCache
 import com.jallanix.sail.utils.storage.StorageAdapter
 import com.jallanix.sail.utils.storage.StorageManager
@@ -50,6 +51,7 @@ object Harness {
         // the service and scene mode of the previous test, and the databases.
         service?.destroy()
         service = null
+        NetworkMonitor.stop(app)
         AccessStrategyStatus.sceneMode = 0
         StorageManager.database.clearAllTables()
         ProfileDatabase.instance.clearAllTables()

@@ -10,6 +10,7 @@ import com.jallanix.sail.strategymgr.AccessStrategyMgr
 import com.jallanix.sail.strategymgr.StrategyUpdateWork
 import com.jallanix.sail.ui.main.MoreFragment
 import com.jallanix.sail.ui.main.NetStatusFragment
+import com.jallanix.sail.utils.NetworkMonitor
 import com.jallanix.sail.utils.encryption.ConfigEncryptionManager
 import com.jallanix.sail.utils.encryption.ConfigFileManager
 import java.io.File
@@ -21,6 +22,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -96,6 +99,41 @@ class MainScreenTest {
             // Polled while the app may still be writing it.
             runCatching { runBlocking { ConfigFileManager.readConfig(Harness.app, abroad.typed.path) } }
                 .getOrNull() == served("mainLandOutOffice")
+        }
+    }
+
+    @Test
+    fun networkMonitorReportsTheNetworkLeftAndStopsWithHome() {
+        val main = Harness.mainScreen()
+        main.supportFragmentManager.beginTransaction().remove(Harness.home(main)).commitNow()
+        // Home's monitor stopped with it, so a new one starts.
+        val seen = mutableListOf<Int>()
+        assertEquals(0, NetworkMonitor.start(main) { seen += it })
+        val callback = shadowOf(Application.connectivity).networkCallbacks
+            .single { it.javaClass.name.startsWith(NetworkMonitor::class.java.name + "$") }
+        val cellular = ShadowNetwork.newInstance(201)
+        val wifi = ShadowNetwork.newInstance(202)
+        callback.onAvailable(cellular)
+        callback.onAvailable(wifi)
+        callback.onLost(cellular)
+        assertEquals(NetworkMonitor.CONNECTED_WIFI, seen.last())
+        callback.onLost(wifi)
+        assertEquals(NetworkMonitor.DISCONNECTED, seen.last())
+        NetworkMonitor.stop(main)
+    }
+
+    @Test
+    fun logTrimThatCannotCutLeavesNoTempFile() {
+        // A strategy's core log at the size limit, with no line break to cut at.
+        val dir = Harness.app.getExternalFilesDir(null)!!
+        val log = File(dir, "mainLandOutOffice.log")
+        java.io.RandomAccessFile(log, "rw").use { it.setLength(400L * 1024 * 1024) }
+        try {
+            Harness.mainScreen()
+            assertEquals(400L * 1024 * 1024, log.length())
+            assertEquals(emptyList<String>(), dir.list()!!.filter { it.startsWith("temp_log") })
+        } finally {
+            log.delete()
         }
     }
 

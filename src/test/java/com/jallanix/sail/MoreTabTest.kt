@@ -110,4 +110,15 @@ class MoreTabTest {
         assertEquals("", StorageAdapter.getValue("KEY_TOKEN", ""))
         assertEquals(-1L, com.jallanix.sail.database.Settings.selectProfileId)
     }
+
+    @Test
+    fun logoutReplyAfterTheTabIsGoneStillSignsOut() {
+        val more = more()
+        more.binding.btnLogout.performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_customdlg_confirm).performClick()
+        // The screen goes before the backend answers.
+        more.parentFragmentManager.beginTransaction().remove(more).commitNow()
+        Harness.follow(LoginActivity::class.java)
+        assertEquals("", StorageAdapter.getValue("KEY_TOKEN", ""))
+    }
 }

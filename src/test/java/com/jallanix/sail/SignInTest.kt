@@ -1,18 +1,24 @@
 package com.jallanix.sail
 
+import android.os.Looper
 import com.jallanix.sail.ui.LoginActivity
 import com.jallanix.sail.ui.MainActivity
+import com.jallanix.sail.ui.StartupActivity
 import com.jallanix.sail.utils.HttpTransport
 import com.jallanix.sail.utils.ServerReqMgr
 import com.jallanix.sail.utils.storage.StorageAdapter
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -88,6 +94,18 @@ class SignInTest {
         assertNotEquals(old, token)
         assertTrue(Harness.backend.isTokenValid(token))
         assertFalse(Harness.backend.isTokenValid(old))
+    }
+
+    @Test
+    fun refreshReplyAfterTheStartScreenClosedOpensNothing() {
+        val old = Harness.signedIn(account, hours = 10)
+        val launcher = Harness.app.packageManager.getLaunchIntentForPackage(Harness.app.packageName)
+        Robolectric.buildActivity(StartupActivity::class.java, launcher).setup().pause().stop().destroy()
+        // The refresh that was sent still stores its token.
+        Harness.waitFor("refreshed token") { StorageAdapter.getValue("KEY_TOKEN", "") != old }
+        // Long enough for the reply to be handled and a jump it would post to come due.
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        assertNull(Harness.nextStarted())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jallanix.sail.apmanager
 import com.jallanix.sail.strategymgr.AccessStrategy
 import java.util.LinkedList
 import java.util.Locale
+import kotlin.math.abs
 
 object AccessStrategyStatus {
 
@@ -82,7 +83,8 @@ object AccessStrategyStatus {
         get() {
             synchronized(this) {
                 // Whether the longitude and latitude detection value is valid
-                if (mLatitude < 0.0001 || mLongitude < 0.0001) {
+                // Southern and western positions are negative, so the size is what counts.
+                if (abs(mLatitude) < 0.0001 || abs(mLongitude) < 0.0001) {
                     return false
                 }
             }

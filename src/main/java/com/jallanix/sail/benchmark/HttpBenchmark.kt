@@ -92,14 +92,17 @@ class HttpBenchmark {
         // below are what keep the callback from firing after httpStop.
         mBenchJob = GlobalScope.launch(Dispatchers.IO, CoroutineStart.DEFAULT, {
             try {
-                val result = doBenchReqToServer(urlPath, requestMethod)
-                // Cleared before the callback runs, so isOngoing already returns false inside it.
-                mBenchJob = null
+                // While the VPN runs, the request goes through the core's HTTP client.
+                val result = if (useVpn) doBenchReqToServerWithVpn(urlPath, requestMethod) else doBenchReqToServer(urlPath, requestMethod)
+                // Cleared before the callback runs, so isOngoing already returns false inside it;
+                // a later httpStart's job is left in place.
+                if (mBenchJob === coroutineContext[Job]) mBenchJob = null
                 if (mRunning.value) {
                     callback.invoke(urlPath, result)
                 }
             } catch (exp: Throwable) {
                 ALog.getInstance().e(TAG, "<httpStart> [EXP] exp=$exp")
+                if (mBenchJob === coroutineContext[Job]) mBenchJob = null
 
                 // Reached only for throwables other than IOException and MalformedURLException,
                 // which doBenchReqToServer turns into results itself.
@@ -169,8 +172,9 @@ class HttpBenchmark {
             return result
         }
 
+        var urlConn: HttpURLConnection? = null
         try {
-            val urlConn = urlObj.openConnection() as HttpURLConnection
+            urlConn = urlObj.openConnection() as HttpURLConnection
             //
             // Bench settings
             //
@@ -202,6 +206,8 @@ class HttpBenchmark {
             result.setMHttpMessage("")
 
             return result
+        } finally {
+            urlConn?.disconnect()
         }
 
         ALog.getInstance().d(TAG, "<doBenchReqToServer> done, mCode=${result.getMCode()}, mHttpCode=${result.getMHttpCode()}, mHttpMessage=${result.getMHttpMessage()}, mCostTime=${result.mCostTime}")

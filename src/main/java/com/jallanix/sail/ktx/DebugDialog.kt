@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jallanix.sail.R
@@ -84,9 +85,9 @@ class DebugDialog(
             }
         }
 
-        // No insert count means the list was cleared or this is the first fill, so the whole list
-        // is refreshed.
-        if (insertLen == 0) {
+        // No insert count means the list was cleared or this is the first fill, and a batch larger
+        // than the list also dropped some of its own lines; the whole list is refreshed then.
+        if (insertLen == 0 || insertLen > logList.size) {
             adapter!!.notifyDataSetChanged()
             if (logList.size > 0) {
                 rc.scrollToPosition(logList.size - 1)
@@ -156,9 +157,9 @@ class DebugDialog(
         this.adapter = Adapter(logList)
         rc.adapter = adapter
         updateViews()
-        // The observer is tied to the activity's lifecycle, not the dialog's. Each Started status
-        // calls connect.
-        mainActivity.serviceStatus.observe(mainActivity) {
+        // The observer is tied to the activity's lifecycle and removed when the dialog is
+        // dismissed. Each Started status calls connect.
+        val statusObserver = Observer<Status> {
             when (it) {
                 Status.Stopped -> {
                     tv.setText(R.string.status_default)
@@ -177,6 +178,13 @@ class DebugDialog(
 
                 else -> {}
             }
+        }
+        mainActivity.serviceStatus.observe(mainActivity, statusObserver)
+        // However the dialog is dismissed (close button, back key, outside tap), the log client
+        // disconnects and the observer goes.
+        setOnDismissListener {
+            commandClient.disconnect()
+            mainActivity.serviceStatus.removeObserver(statusObserver)
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import com.jallanix.sail.logger.ALog
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.ReplaceWith
 
@@ -50,7 +51,7 @@ private fun View.applyWindowInsetsUnified(windowInsets: WindowInsetsCompat) {
                 // The target's layout params must be MarginLayoutParams or this cast throws. The
                 // margin is assigned rather than added, so repeated dispatches do not accumulate,
                 // and any margin from the layout file is replaced.
-                config.targetView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+                config.targetView.get()?.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                     topMargin = totalTopMargin
                 }
 
@@ -77,7 +78,7 @@ private fun View.applyWindowInsetsUnified(windowInsets: WindowInsetsCompat) {
                 val visualSpacing = (config.visualSpacingDp * resources.displayMetrics.density).toInt()
                 val totalBottomMargin = navigationHeight + visualSpacing
 
-                config.targetView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+                config.targetView.get()?.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                     bottomMargin = totalBottomMargin
                 }
 
@@ -177,7 +178,7 @@ fun View.setupWindowInsets(
     setupWindowInsetsInternal(
         topConfig = topView?.let {
             InsetsConfig(
-                targetView = it,
+                targetView = WeakReference(it),
                 type = InsetsType.TOP,
                 visualSpacingDp = topVisualSpacingDp,
                 tag = tag,
@@ -186,7 +187,7 @@ fun View.setupWindowInsets(
         },
         bottomConfig = bottomView?.let {
             InsetsConfig(
-                targetView = it,
+                targetView = WeakReference(it),
                 type = InsetsType.BOTTOM,
                 visualSpacingDp = bottomVisualSpacingDp,
                 tag = tag,

@@ -21,7 +21,7 @@ import java.util.Locale;
  * it also queues a record with device type, device id, user id, tag and a timestamped message.
  */
 public final class ALog {
-    private static ALog mInstance = null;
+    private static volatile ALog mInstance = null;
     private LogProducerConfig mLogCfg = null;
     private LogProducerClient mLogClient = null;
     private String mLogFile;

@@ -119,9 +119,9 @@ object AccessStrategyMgr {
      */
     fun initialize(ctx: Context, callback: (Int, Int, List<AccessStrategy>) -> Unit) {
         // Runs on the IO dispatcher, so the callback is invoked off the main thread; the second
-        // argument is always 0.
+        // argument is always 0. Before any update has filled the list, the stored list is used.
         scope.launch {
-            val strategyList = strategyListFlow.value
+            val strategyList = strategyListFlow.value.ifEmpty { StorageAdapter.strategyListLoad() }
             val errCode = strategyListInit(ctx, strategyList)
             callback.invoke(errCode, 0, strategyList)
         }

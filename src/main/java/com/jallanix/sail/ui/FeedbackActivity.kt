@@ -239,8 +239,8 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         val isAutoMode = if (AccessStrategyStatus.sceneMode == 0) true else false
 
         // Coordinates are truncated, not rounded, so 31.9 becomes 31.
-        val mTmpDescriptionTmp = "[经度=" + lastLatitude.toInt() +
-                ", 纬度=" + lastLongitude.toInt() +
+        val mTmpDescriptionTmp = "[经度=" + lastLongitude.toInt() +
+                ", 纬度=" + lastLatitude.toInt() +
                 ", 状态=" + GlobalData.mSrvStatusText + ", autoMode=" + isAutoMode + "] "
         var mTmpDescription = mTmpDescriptionTmp
 

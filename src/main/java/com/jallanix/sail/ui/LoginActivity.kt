@@ -113,7 +113,7 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
 
             override fun afterTextChanged(text: Editable) {
                 var str: String = binding.etAccount.text.toString()
-                var v1 = TextUtils.isEmpty(str)
+                var v1 = TextUtils.isEmpty(str.trim())
                 str = text.toString()
                 var v2 = TextUtils.isEmpty(str.trim())
                 // Same rule as the account watcher, evaluated from the verify-code side.

@@ -101,11 +101,13 @@ class StartupActivity : AbstractActivity<ActivityStartupBinding>() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Cancels pending jumps so no activity is started after this one is destroyed.
+        // Cancels pending jumps, and drops the handler so a refresh reply arriving later stores
+        // its token but starts no activity.
         if(mMsgHandler!=null){
             mMsgHandler?.removeMessages(MSGID_GOTO_LOGIN)
             mMsgHandler?.removeMessages(MSGID_GOTO_MAIN)
             mMsgHandler?.removeMessages(MSGID_TOKEN_REFRESH)
+            mMsgHandler = null
         }
     }
 
@@ -150,14 +152,14 @@ class StartupActivity : AbstractActivity<ActivityStartupBinding>() {
 
                     ALog.getInstance().d(TAG, "<onMsgTokenRefresh> duration=${durationHours}")
 
-                    mMsgHandler!!.removeMessages(MSGID_GOTO_MAIN)
-                    mMsgHandler!!.sendEmptyMessageDelayed(MSGID_GOTO_MAIN, 300)
+                    mMsgHandler?.removeMessages(MSGID_GOTO_MAIN)
+                    mMsgHandler?.sendEmptyMessageDelayed(MSGID_GOTO_MAIN, 300)
                 } else {
                     ALog.getInstance().e(TAG, "<onMsgTokenRefresh> error")
 
                     // Any refresh error sends the user to log in again.
-                    mMsgHandler!!.removeMessages(MSGID_GOTO_LOGIN)
-                    mMsgHandler!!.sendEmptyMessageDelayed(MSGID_GOTO_LOGIN, 300)
+                    mMsgHandler?.removeMessages(MSGID_GOTO_LOGIN)
+                    mMsgHandler?.sendEmptyMessageDelayed(MSGID_GOTO_LOGIN, 300)
                 }
             }
         }

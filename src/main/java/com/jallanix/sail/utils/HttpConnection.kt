@@ -63,7 +63,7 @@ class HttpConnection {
             url = URL(realURL)
         } catch (urlExp: MalformedURLException) {
             urlExp.printStackTrace()
-            ALog.getInstance().e(TAG, "<open> realUrl=$realURL, token=${GlobalData.obfuscate(token)}, realBody=$realBody, [URL_EXP] urlExp=$urlExp")
+            ALog.getInstance().e(TAG, "<open> realUrl=$realURL, token=${GlobalData.obfuscate(token)}, realBody=${if (logBody) realBody else "(not logged)"}, [URL_EXP] urlExp=$urlExp")
             // No connection exists after this return, so a later read reports -10004.
             return -10002
         }
@@ -126,14 +126,14 @@ class HttpConnection {
             }
         } catch (ioExp: IOException) {
             ioExp.printStackTrace()
-            ALog.getInstance().e(TAG, "<open> [IO_EXP], ioExp=$ioExp, realUrl=$realURL, token=${GlobalData.obfuscate(token)}, realBody=$realBody")
+            ALog.getInstance().e(TAG, "<open> [IO_EXP], ioExp=$ioExp, realUrl=$realURL, token=${GlobalData.obfuscate(token)}, realBody=${if (logBody) realBody else "(not logged)"}")
             return -30005
         }
 
         // 记录HTTP请求
         try {
             val requestInfo = HttpRequestInfo(
-                mRequestId!!, realURL, reqMethod, requestHeaders, realBody, mRequestStartTime
+                mRequestId!!, realURL, reqMethod, requestHeaders, if (logBody) realBody else null, mRequestStartTime
             )
             JsonLogger.logHttpRequest(requestInfo)
         } catch (e: Exception) {

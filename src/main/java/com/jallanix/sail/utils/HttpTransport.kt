@@ -3,6 +3,7 @@ package com.jallanix.sail.utils
 import com.jallanix.sail.GlobalData
 import com.jallanix.sail.logger.ALog
 import com.jallanix.sail.utils.storage.StorageAdapter
+import java.net.URLEncoder
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -156,14 +157,14 @@ object HttpTransport {
             return reqResult
         }
         // The size check is needed because next() is called before hasNext(). Pairs are appended
-        // in HashMap iteration order.
+        // in HashMap iteration order, each key and value URL-encoded as UTF-8.
         if (reqParams != null && reqParams.size > 0) {
             val iterator = reqParams.entries.iterator()
             val entry = iterator.next()
-            requestUrl += "?" + entry.key + "=" + entry.value
+            requestUrl += "?" + URLEncoder.encode(entry.key, "UTF-8") + "=" + URLEncoder.encode(entry.value, "UTF-8")
             while (iterator.hasNext()) {
                 val entry2 = iterator.next()
-                requestUrl += "&" + entry2.key + "=" + entry2.value
+                requestUrl += "&" + URLEncoder.encode(entry2.key, "UTF-8") + "=" + URLEncoder.encode(entry2.value, "UTF-8")
             }
         }
 

@@ -48,6 +48,10 @@ public class KnlLogTrimmer {
           while ((size = raInFile.read(buffer)) > 0) {
             raOutFile.write(buffer, 0, size);
           }
+        } catch (IOException | RuntimeException copyExp) {
+          // A failed copy leaves the log as it was and removes its partial temp file.
+          tmpFile.delete();
+          throw copyExp;
         }
         logFile.delete();
         tmpFile.renameTo(logFile);

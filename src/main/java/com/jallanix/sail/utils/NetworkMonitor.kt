@@ -17,6 +17,9 @@ object NetworkMonitor {
 
   private var mCallback: ((Int) -> Unit)? = null
 
+  /** The matching networks that are up, so a loss is reported as DISCONNECTED only when none is. */
+  private val mNetworks = java.util.concurrent.ConcurrentHashMap.newKeySet<Network>()
+
 
   /**
    * One shared callback object. start refuses a second registration while mCallback is set, so it
@@ -25,6 +28,7 @@ object NetworkMonitor {
   private val mNetworkCallback = object : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
       ALog.getInstance().d(TAG, "<onAvailable> network=$network")
+      mNetworks.add(network)
       // CONNECTED_WIFI is reported for every matching network, cellular included.
       if (mCallback != null) {
         mCallback!!(NetworkMonitor.CONNECTED_WIFI)
@@ -33,10 +37,10 @@ object NetworkMonitor {
 
     override fun onLost(network: Network) {
       ALog.getInstance().d(TAG, "<onLost> network=$network")
-      // DISCONNECTED is sent when any one network is lost, even if another matching network stays
-      // up.
+      mNetworks.remove(network)
+      // While another matching network stays up, the loss is a change to that network.
       if (mCallback != null) {
-        mCallback!!(NetworkMonitor.DISCONNECTED)
+        mCallback!!(if (mNetworks.isEmpty()) NetworkMonitor.DISCONNECTED else NetworkMonitor.CONNECTED_WIFI)
       }
     }
   }
@@ -65,6 +69,7 @@ object NetworkMonitor {
     if (mCallback != null) {
       val connectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       connectivityManager.unregisterNetworkCallback(mNetworkCallback)
+      mNetworks.clear()
       // This is cleared after unregistering so start can be called again.
       mCallback = null
       ALog.getInstance().d(TAG, "<stop> done")

@@ -7,6 +7,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -56,7 +57,8 @@ object DiagnosisConfigLoader {
             isDownloading = true
         }
 
-        coroutineScope.launch(Dispatchers.IO) {
+        // ATOMIC: the body runs even if the scope is cancelled first, so its catch clears the flag.
+        coroutineScope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
             try {
                 val config = downloadConfig(url)
                 // Cache, timestamp and flag change under one lock, so no reader sees the flag
@@ -115,7 +117,9 @@ object DiagnosisConfigLoader {
                     existingDeferred
                 } else {
                     isDownloading = true
-                    coroutineScope.async(Dispatchers.IO) {
+                    // ATOMIC, as in preloadFromOSS: a cancelled scope still runs the catch below,
+                    // which clears the flag and the shared Deferred.
+                    coroutineScope.async(Dispatchers.IO, CoroutineStart.ATOMIC) {
                         try {
                             val config = downloadConfig(url)
                             // Clear the flag and the shared Deferred together with the cache

@@ -3,8 +3,12 @@ package com.jallanix.sail.ui.diagnosis
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.cert.X509Certificate
+import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,6 +48,13 @@ class HttpConnectionTester {
             // Redirects are not followed, so a 3xx answer counts as success because only codes
             // below 400 fail.
             connection.instanceFollowRedirects = false
+
+            // A host configured to skip verification is accepted whatever its certificate and name.
+            if (tlsSkipVerify && connection is HttpsURLConnection) {
+                connection.sslSocketFactory = SSLContext.getInstance("TLS")
+                    .apply { init(null, arrayOf<TrustManager>(TrustAllManager), null) }.socketFactory
+                connection.hostnameVerifier = HostnameVerifier { _, _ -> true }
+            }
 
             // Measure TLS if HTTPS
             if (connection is HttpsURLConnection) {
@@ -118,6 +129,7 @@ class HttpConnectionTester {
             )
 
         } catch (e: Exception) {
+            connection?.disconnect()
             val totalLatency = System.currentTimeMillis() - startTime
             // A zero end time means connect() never returned, so the connect latency is reported
             // as 0.
@@ -135,5 +147,12 @@ class HttpConnectionTester {
                 error = ErrorFormatter.formatForUI(e.message ?: "HTTP request failed")
             )
         }
+    }
+
+    /** Trusts every certificate; used only for hosts whose config sets tls_skip_verify. */
+    private object TrustAllManager : X509TrustManager {
+        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
     }
 }

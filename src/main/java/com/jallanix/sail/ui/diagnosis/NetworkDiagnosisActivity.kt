@@ -265,6 +265,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
         if (loadingDialog == null) {
             loadingDialog = CustomProgressDialog(this)
         }
+        message?.let { loadingDialog!!.setTitle(it) }
         // Repeated calls never stack a second dialog on top of the first.
         if (!loadingDialog!!.isShowing) {
             loadingDialog!!.show()

@@ -31,11 +31,11 @@ class ResolverTester(
         // A null host list tests nothing. Each host produces exactly one callback.
         config.hosts?.forEach { host ->
             val result = tester.resolveWithSystemDns(host)
-            // Empty records are checked first, so ERROR is reported only when records exist
-            // alongside an error.
+            // An error is ERROR whether or not records came with it; no records and no error is
+            // a WARNING.
             val status = when {
-                result.records.isEmpty() -> TestStatus.WARNING
                 result.error != null -> TestStatus.ERROR
+                result.records.isEmpty() -> TestStatus.WARNING
                 else -> TestStatus.SUCCESS
             }
 

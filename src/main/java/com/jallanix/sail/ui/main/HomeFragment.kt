@@ -166,6 +166,8 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         removeSingleMessage(MSG_ID_CONNECT_TIMER)
         getMOwnerActivity()?.let { activity ->
             autoDetectorDestroy(activity.applicationContext)
+            // A new Home tab starts the monitor again once the app is ready.
+            NetworkMonitor.stop(activity.applicationContext)
         }
     }
 

@@ -170,7 +170,9 @@ class MoreFragment : Fragment() {
                     // cannot return to this signed-out screen.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(intent)
+                    // Through the activity: this fragment may have been removed while the request
+                    // was pending.
+                    mActivity.startActivity(intent)
                 } else {
                     val errorInfo = ErrorHandler.handleHttpError(
                         httpCode = httpCode,
@@ -181,12 +183,12 @@ class MoreFragment : Fragment() {
                             "fragment" to "MoreFragment"
                         )
                     )
-                    val userMessage = resources.getString(R.string.err_logout_failed)
+                    val userMessage = mActivity.getString(R.string.err_logout_failed)
                     // The user sees the logout-specific string, and technicalMessage is replaced
                     // by its hint before the error is shown and reported.
                     val friendlyError = errorInfo.copy(
                         userMessage = userMessage,
-                        technicalMessage = resources.getString(R.string.err_logout_failed_hint)
+                        technicalMessage = mActivity.getString(R.string.err_logout_failed_hint)
                     )
                     ErrorHandler.showErrorToast(mActivity, friendlyError, false)
                     ErrorHandler.reportError(friendlyError)

@@ -163,6 +163,8 @@ class NetStatusFragment : Fragment(R.layout.fragment_netstatus),CommandClient.Ha
         // into this view. Coroutines that were already launched still see the null binding and
         // return.
         resetBenchCallbacks()
+        // The spinners end with the view; a new view starts them again for slots still running.
+        for (slot in benchSlots) slot.animStop()
         mBinding = null
     }
 

@@ -202,10 +202,10 @@ object EncryptedStorageManager {
      */
     suspend fun removeSensitive(key: String) {
         withContext(Dispatchers.IO) {
-            // Only the row and the memory cache are cleared, so a later read can still return a
-            // value from LegacyDataCache.
+            // The legacy copy goes too, so a later read does not fall back to it.
             StorageManager.dao.delete(key)
             MemoryCache.remove(key)
+            LegacyDataCache.remove(key)
         }
     }
 }

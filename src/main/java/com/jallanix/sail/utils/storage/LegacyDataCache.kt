@@ -128,6 +128,14 @@ object LegacyDataCache {
     }
     
     /**
+     * 移除缓存的值（新 key 及其映射的旧 key）
+     */
+    fun remove(key: String) {
+        cache.remove(key)
+        cache.remove(mapToOldKey(key))
+    }
+
+    /**
      * 获取缓存的整数值
      * 
      * 未命中时尝试映射后的旧 key

@@ -60,7 +60,8 @@ object MigrationManager {
         }
 
         val migratedKeys = mutableListOf<String>()
-        val failedKeys = mutableListOf<String>()
+        // A set: a key whose encryption failed is met again in the write loop and counts once.
+        val failedKeys = linkedSetOf<String>()
 
         try {
             val legacyData = context.getSharedPreferences(BrandConfig.legacyPrefName, 0).all
@@ -193,7 +194,7 @@ object MigrationManager {
             MigrationResult(
                 success = failedKeys.isEmpty(),
                 migratedKeys = migratedKeys,
-                failedKeys = failedKeys,
+                failedKeys = failedKeys.toList(),
                 message = "Migrated ${migratedKeys.size} keys, ${failedKeys.size} failed"
             )
         } catch (e: Exception) {
@@ -201,7 +202,7 @@ object MigrationManager {
             MigrationResult(
                 success = false,
                 migratedKeys = migratedKeys,
-                failedKeys = failedKeys,
+                failedKeys = failedKeys.toList(),
                 message = "Migration failed: ${e.message}"
             )
         }
