@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -46,6 +47,7 @@ object DiagnosisConfigLoader {
      * @param url OSS配置文件URL
      * @param coroutineScope 用于管理协程的 CoroutineScope
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun preloadFromOSS(context: Context, url: String = OSS_CONFIG_URL, coroutineScope: CoroutineScope) {
         // Check and set isDownloading under one lock so only one caller starts a download. Callers
         // already holding this lock can enter again because JVM monitors are reentrant.
@@ -91,6 +93,7 @@ object DiagnosisConfigLoader {
      * @param coroutineScope 用于管理协程的 CoroutineScope
      * @return 诊断配置文件内容（JSON格式）
      */
+    @OptIn(ExperimentalCoroutinesApi::class)
     suspend fun loadConfig(context: Context, url: String = OSS_CONFIG_URL, coroutineScope: CoroutineScope): String {
         return withContext(Dispatchers.IO) {
             // 1. 优先使用缓存
