@@ -44,15 +44,33 @@ class StartupTest {
         assertEquals("alice@example.com", StorageAdapter.getValue("KEY_ACCOUNT", ""))
     }
 
-    @Test
-    fun legacyPreferencesAreMigratedAtStart() {
-        // A process start of an install updated from a version that kept its settings in
-        // SharedPreferences. This test's own start finishes its background work first, and its
-        // cache of the (empty) file is dropped.
+    /** Lets this test's own start finish its background work, then drops its legacy cache. */
+    private fun emptyLegacyFile() {
         Harness.waitFor("first start's background work") {
             ShadowLog.getLogsForTag("[VPN]/Application").any { "Old unencrypted files cleaned up" in it.msg }
         }
         runBlocking { LegacyDataCache.clearSharedPreferences(Harness.app) }
+    }
+
+    @Test
+    fun clearedValueDoesNotComeBackFromTheLegacyCache() {
+        // An updated install whose legacy preferences are loaded but not yet migrated signs out.
+        emptyLegacyFile()
+        Harness.app.getSharedPreferences(BrandConfig.legacyPrefName, 0).edit()
+            .putString("KEY_TOKEN", "legacy-token").commit()
+        LegacyDataCache.loadFromSharedPreferencesSync(Harness.app)
+        assertEquals("legacy-token", StorageAdapter.getValue("KEY_TOKEN", ""))
+        StorageAdapter.clearValue("KEY_TOKEN")
+        MemoryCache.clear()
+        assertEquals("", StorageAdapter.getValue("KEY_TOKEN", ""))
+        runBlocking { LegacyDataCache.clearSharedPreferences(Harness.app) }
+    }
+
+    @Test
+    fun legacyPreferencesAreMigratedAtStart() {
+        // A process start of an install updated from a version that kept its settings in
+        // SharedPreferences.
+        emptyLegacyFile()
         Harness.app.getSharedPreferences(BrandConfig.legacyPrefName, 0).edit()
             .putString("KEY_ACCOUNT", "bob@example.com")
             .putString("KEY_REGION_ID", "abroad")

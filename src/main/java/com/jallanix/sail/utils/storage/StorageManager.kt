@@ -211,9 +211,11 @@ object StorageManager {
     fun remove(key: String) {
         try {
             // The database delete runs first, so a failed delete leaves the cached value in place
-            // and throws StorageException.
+            // and throws StorageException. The legacy copy goes too, so a later read does not
+            // fall back to it.
             dao.delete(key)
             MemoryCache.remove(key)
+            LegacyDataCache.remove(key)
         } catch (e: Exception) {
             ALog.getInstance().e(TAG, "Failed to remove key $key: ${e.message}")
             throw StorageException("Failed to remove key", e)
