@@ -98,16 +98,15 @@ class ApiTester(
             val end = System.currentTimeMillis()
             val errMsg = e.message?.take(MAX_ERROR_SNIPPET) ?: "API request failed"
             // 403 is inferred only from the exception text; otherwise the code is -1.
-            val sc = if (e.message?.contains("403") == true) 403 else -1
+            val statusCode = if (e.message?.contains("403") == true) 403 else -1
 
-            val status = TestStatus.ERROR
             callback(
                 TestResult(
                     name = config.name,
-                    status = status,
+                    status = TestStatus.ERROR,
                     resultText = "API failed: $errMsg",
                     errorCode = "API_EXCEPTION",
-                    payload = "latency=${end - start},statusCode=$sc"
+                    payload = "latency=${end - start},statusCode=$statusCode"
                 )
             )
         } finally {
@@ -121,8 +120,8 @@ class ApiTester(
     private fun validateJsonSchema(json: String, schema: Map<String, Any>): Boolean {
         if (schema.isEmpty()) return true
         return try {
-            val obj = JSONObject(json)
-            val map = jsonToMap(obj)
+            val jsonObject = JSONObject(json)
+            val map = jsonToMap(jsonObject)
             checkMap(map, schema)
         } catch (_: Exception) { false }
     }

@@ -190,10 +190,10 @@ object DiagnosisConfigLoader {
      */
     fun loadConfigForDiagnosis(context: Context, url: String = OSS_CONFIG_URL, coroutineScope: CoroutineScope): String {
         // 1. 优先使用缓存
-        synchronized(this@DiagnosisConfigLoader) { cachedConfig }?.let { config ->
+        synchronized(this) { cachedConfig }?.let { config ->
             ALog.getInstance().d(TAG, "Using cached config for diagnosis (timestamp: $cacheTimestamp)")
             // 触发后台更新（如果没有在下载中）
-            synchronized(this@DiagnosisConfigLoader) {
+            synchronized(this) {
                 if (!isDownloading) {
                     preloadFromOSS(context, url, coroutineScope)
                 }
@@ -205,7 +205,7 @@ object DiagnosisConfigLoader {
         ALog.getInstance().d(TAG, "No cache for diagnosis, triggering download and using assets as fallback")
 
         // 3. 触发后台下载（如果没有在下载中）
-        synchronized(this@DiagnosisConfigLoader) {
+        synchronized(this) {
             // This function never suspends or waits on the network. On a cache miss it returns
             // assets at once, and the download only helps later calls.
             if (!isDownloading) {
@@ -266,7 +266,7 @@ object DiagnosisConfigLoader {
     fun clearCache() {
         // In-flight downloads are not cancelled and the flag is left as is, so a running download
         // may repopulate the cache after this.
-        synchronized(this@DiagnosisConfigLoader) {
+        synchronized(this) {
             cachedConfig = null
             cacheTimestamp = null
             ALog.getInstance().d(TAG, "Cache cleared")
@@ -277,7 +277,7 @@ object DiagnosisConfigLoader {
      * 检查是否已有缓存
      */
     fun hasCache(): Boolean {
-        return synchronized(this@DiagnosisConfigLoader) {
+        return synchronized(this) {
             cachedConfig != null
         }
     }
@@ -286,7 +286,7 @@ object DiagnosisConfigLoader {
      * 获取缓存状态信息
      */
     fun getCacheStatus(): String {
-        return synchronized(this@DiagnosisConfigLoader) {
+        return synchronized(this) {
             cachedConfig?.let { config ->
                 "Cached (timestamp: $cacheTimestamp, size: ${config.length})"
             } ?: "Not cached"

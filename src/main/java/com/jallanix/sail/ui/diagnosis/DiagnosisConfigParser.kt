@@ -117,8 +117,7 @@ class DiagnosisConfigParser {
     }
 
     private fun parseHeaders(jsonObject: JSONObject): Map<String, String>? {
-        val hasHeaders = jsonObject.has("headers")
-        if (!hasHeaders) return null
+        if (!jsonObject.has("headers")) return null
         val headersObj: JSONObject = jsonObject.getJSONObject("headers")
 
         val headersMap = headersObj.keys().asSequence().associateWith { key ->

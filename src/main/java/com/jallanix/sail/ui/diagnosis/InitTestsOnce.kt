@@ -5,6 +5,6 @@ internal fun NetworkDiagnosisActivity.initTestsOnce(config: DiagnosisConfig?) {
     if (currentConfig == null) {
         currentConfig = config
         stateManager.initTestItems(config!!)
-        uiBuilder.buildDynamicSections(config!!)
+        uiBuilder.buildDynamicSections(config)
     }
 }

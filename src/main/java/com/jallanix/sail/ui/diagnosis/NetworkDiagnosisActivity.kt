@@ -288,8 +288,8 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
      */
     private fun updateFixedSections() {
         // 更新 device 信息
-        val deviceModel = android.os.Build.MODEL
-        val osVersion = android.os.Build.VERSION.RELEASE
+        val deviceModel = Build.MODEL
+        val osVersion = Build.VERSION.RELEASE
         // Shown as "versionName/versionCode", e.g. "1.2.0/12"; it falls back to "Unknown" if the
         // lookup throws.
         val appVersion = try {
@@ -531,8 +531,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
     internal fun generateTimeoutReport(): String {
         // A fixed report with empty sections and "timeout": true; duration_millis is
         // DIAGNOSIS_TIMEOUT_MS, so it reads 30000.
-        val timeoutReport = """{"meta": {"version": "0.1.0","duration_millis": ${DIAGNOSIS_TIMEOUT_MS},"timeout": true},"resolvers": [],"connectivity": [],"api_tests": []}"""
-        return timeoutReport
+        return """{"meta": {"version": "0.1.0","duration_millis": ${DIAGNOSIS_TIMEOUT_MS},"timeout": true},"resolvers": [],"connectivity": [],"api_tests": []}"""
     }
 
     /**
@@ -621,8 +620,8 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
             // Device 部分
             sb.append("Device\n")
             // Falls back to Build values when uiBuilder holds no value for the row.
-            val model = uiBuilder.getFixedSectionValue("device", "Model") ?: android.os.Build.MODEL
-            val osVersion = uiBuilder.getFixedSectionValue("device", "OS Version") ?: android.os.Build.VERSION.RELEASE
+            val model = uiBuilder.getFixedSectionValue("device", "Model") ?: Build.MODEL
+            val osVersion = uiBuilder.getFixedSectionValue("device", "OS Version") ?: Build.VERSION.RELEASE
             val appVersion = uiBuilder.getFixedSectionValue("device", "APP Version") ?: "Unknown"
             sb.append("Model: ${model}\n")
             sb.append("OS Version: ${osVersion}\n")
@@ -697,7 +696,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
         val connectivityManager = Application.connectivity
         // activeNetwork needs API 23; below that activeNetwork is null, and the deprecated
         // activeNetworkInfo branch is used.
-        val activeNetwork = if (Build.VERSION.SDK_INT >= 23) {
+        val activeNetwork = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager.activeNetwork
         } else {
             null
@@ -739,7 +738,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
                 }
 
                 // Get DNS servers
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
                         val linkProperties = connectivityManager.getLinkProperties(activeNetwork)
                         if (linkProperties != null) {
@@ -787,8 +786,8 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
      * Build device JSON
      */
     private fun buildDeviceJSON(): String {
-        val model = android.os.Build.MODEL
-        val osVersion = android.os.Build.VERSION.RELEASE
+        val model = Build.MODEL
+        val osVersion = Build.VERSION.RELEASE
         val language = Locale.getDefault().language
 
         // Example: model X1, Android 13, English locale gives
