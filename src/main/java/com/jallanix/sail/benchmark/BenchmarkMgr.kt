@@ -136,9 +136,9 @@ object BenchmarkMgr {
     }
 
     /**
-     * bencStopAll()
+     * benchStopAll()
      */
-    fun bencStopAll() {
+    fun benchStopAll() {
 
         for (i in 0 until BenchmarkIndex.COUNT) {
             mBenchList[i].httpStop()

@@ -5,7 +5,7 @@ package com.jallanix.sail.strategymgr
  */
 class AccessStrategy(
     val strategyId: String,
-    val subscirbedUrl: String,
+    val subscribedUrl: String,
     val regionId: String,
     val officeId: String,
     val descriptionZhcn: String,

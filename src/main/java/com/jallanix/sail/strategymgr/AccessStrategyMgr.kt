@@ -162,7 +162,7 @@ object AccessStrategyMgr {
             } else {
                 // The strategy's current URL replaces the stored one before the download, so the
                 // update always fetches from it.
-                profile.typed.remoteURL = strategy.subscirbedUrl
+                profile.typed.remoteURL = strategy.subscribedUrl
                 // TODO 返回值未处理
                 strategyProfileUpdate(ctx, profile)
                 // 更新关联关系
@@ -296,9 +296,9 @@ object AccessStrategyMgr {
             return null
         }
 
-        val sortedStrategyList = mutableListOf<AccessStrategy>()
+        val resultStrategyList = mutableListOf<AccessStrategy>()
         StorageAdapter.strategyListStore(strategyList)
-        sortedStrategyList.addAll(strategyList)
+        resultStrategyList.addAll(strategyList)
 
         syncProfileConfigs(strategyList)
 
@@ -307,7 +307,7 @@ object AccessStrategyMgr {
                 .w(TAG, "<updateStrategies> update_drop_stale after processing, requestId=$requestId")
             return null
         }
-        return StrategyResult(0, 200, sortedStrategyList)
+        return StrategyResult(0, 200, resultStrategyList)
     }
 
     internal suspend fun requestStrategyResult(): StrategyResult {
@@ -370,7 +370,7 @@ object AccessStrategyMgr {
                 }
                 continue
             }
-            profile.typed.remoteURL = strategy.subscirbedUrl
+            profile.typed.remoteURL = strategy.subscribedUrl
             val (updateSuccess, configChanged) = strategyProfileUpdate(appContext, profile)
             // profileId is linked even when the update failed, since the profile already exists.
             strategy.profileId = profile.id
@@ -418,7 +418,7 @@ object AccessStrategyMgr {
         strategy: AccessStrategy,
     ): Long? {
         val strategyName = strategy.strategyId
-        val profileURL = strategy.subscirbedUrl
+        val profileURL = strategy.subscribedUrl
         val createdTyped = TypedProfile()
         val createdProfile = Profile(name = strategyName, typed = createdTyped)
         createdProfile.userOrder = ProfileManager.nextOrder()

@@ -184,11 +184,11 @@ public class AppStorageUtil {
         // XOR each byte with the key, cycling through the key
         int len = bytes.length;
         result = new byte[len];
-        int boom = 0;
+        int keyIndex = 0;
         for (int i = 0; i < len; i++) {
-            result[i] = (byte) (bytes[i] ^ secretKey[boom++]);
+            result[i] = (byte) (bytes[i] ^ secretKey[keyIndex++]);
             // Keeps the index in 0..15, so byte 16 reuses the first key entry.
-            boom %= secretKey.length;
+            keyIndex %= secretKey.length;
         }
 
         return result;
@@ -254,7 +254,7 @@ public class AppStorageUtil {
         for (int i = 0; i < count; i++) {
             AccessStrategy strategy = strategyList.get(i);
             key = KEY_STRATEGY_SEQ + String.valueOf(i);
-            value = strategy.getStrategyId() + ";;;;" + strategy.getSubscirbedUrl() + ";;;;" + strategy.getRegionId() + ";;;;"
+            value = strategy.getStrategyId() + ";;;;" + strategy.getSubscribedUrl() + ";;;;" + strategy.getRegionId() + ";;;;"
                     + strategy.getOfficeId() + ";;;;" + strategy.getDescriptionZhcn() + ";;;;" + strategy.getDescriptionZhus();
             // Each entry is committed on its own.
             setValue(key, value);

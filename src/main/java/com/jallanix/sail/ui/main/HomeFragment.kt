@@ -62,7 +62,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     private var pendingUserAction = ConnectUserAction.NONE
 
     internal var mSceneAdapter: ArrayAdapter<String>? = null
-    internal fun getMOwnerActivity() : MainActivity? {
+    internal fun getOwnerActivity() : MainActivity? {
         return activity as MainActivity?
     }
 
@@ -71,11 +71,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         ALog.getInstance().d(TAG, "<onCreate>")
         // Messages run on the activity's main looper. The activity must already be attached in
         // onCreate or the !! throws.
-        mMsgHandler = object : Handler(getMOwnerActivity()!!.mainLooper) {
+        mMsgHandler = object : Handler(getOwnerActivity()!!.mainLooper) {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
-                    MSG_ID_REQUEST_SCENE_INFO -> this@HomeFragment.onMsgRequestSceneInfo(msg)
-                    MSG_ID_CONNECT_TIMER -> this@HomeFragment.onMsgConnectTimer(msg)
+                    MSG_ID_REQUEST_SCENE_INFO -> onMsgRequestSceneInfo(msg)
+                    MSG_ID_CONNECT_TIMER -> onMsgConnectTimer(msg)
                 }
             }
         }
@@ -86,7 +86,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         mBinding = FragmentHomepageBinding.inflate(inflater, container, false)
         val binding = mBinding!!
 
-        getMOwnerActivity()!!.serviceStatus.observe(viewLifecycleOwner) {
+        getOwnerActivity()!!.serviceStatus.observe(viewLifecycleOwner) {
             Log.d(TAG, "serviceStatus.observe, Status=" + it)
             // This is evaluated before the mAppReady check, so a matching status consumes
             // pendingUserAction even when the UI update below is skipped.
@@ -138,9 +138,9 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         // Init basic UI element.
         refreshSceneUI()
         // Check connection timer.
-        val strServiceStatus = getMOwnerActivity()!!.serviceStatus.value
+        val serviceStatus = getOwnerActivity()!!.serviceStatus.value
         // When the service is not running, the time is left blank rather than "00:00:00".
-        if (strServiceStatus == Status.Stopped || strServiceStatus == Status.Stopping) {
+        if (serviceStatus == Status.Stopped || serviceStatus == Status.Stopping) {
             binding.tvConnectTime.text = ""
         }
         else {
@@ -164,7 +164,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         ALog.getInstance().d(TAG, "<onDestroy>")
         removeSingleMessage(MSG_ID_REQUEST_SCENE_INFO)
         removeSingleMessage(MSG_ID_CONNECT_TIMER)
-        getMOwnerActivity()?.let { activity ->
+        getOwnerActivity()?.let { activity ->
             autoDetectorDestroy(activity.applicationContext)
             // A new Home tab starts the monitor again once the app is ready.
             NetworkMonitor.stop(activity.applicationContext)
@@ -208,14 +208,14 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         // This is true only if permission was already granted. Otherwise the launcher callback
         // continues through onLocationPermissionDone.
         if (checkLocationPermission()) {
-            autoDetectorCreate(getMOwnerActivity()!!.applicationContext)
+            autoDetectorCreate(getOwnerActivity()!!.applicationContext)
             networkMonitorStart()
         }
     }
 
     private fun initModeListWgt() {
         val binding = mBinding ?: return
-        val configuration = getMOwnerActivity()!!.resources.configuration
+        val configuration = getOwnerActivity()!!.resources.configuration
         val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.locales[0]
         } else {
@@ -223,7 +223,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         }
         // Preprocessing the list of scene-info, and return as the named list.
         val sceneInfoList = mutableListOf<String>(
-            getMOwnerActivity()!!.resources.getText(R.string.scene_auto).toString()
+            getOwnerActivity()!!.resources.getText(R.string.scene_auto).toString()
         )
         // The spinner items are position 0 for auto, then the "OutOffice" strategies in reversed
         // list order. onItemSelected treats position 1 as mainland and 2 as abroad, so this order
@@ -331,7 +331,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         }
 
     private fun checkLocationPermission(): Boolean {
-        val activity = getMOwnerActivity() ?: return false
+        val activity = getOwnerActivity() ?: return false
         if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -349,7 +349,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun onLocationPermissionDone(isGranted: Boolean) {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val binding = mBinding ?: return
         ALog.getInstance().d(TAG, "<onMsgLocationPermissionDone> granted=" + isGranted)
         // A denied permission shows a dialog, but the location detector is still created and auto
@@ -386,11 +386,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun onBtnSceneAuto() {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val binding = mBinding ?: return
         // Extra status check, just in case.
-        if (getMOwnerActivity()!!.serviceStatus.value != Status.Started) {
-            ALog.getInstance().e(TAG, "<onBtnSceneAuto> bad state, serviceStatus=" + getMOwnerActivity()!!.serviceStatus.value)
+        if (getOwnerActivity()!!.serviceStatus.value != Status.Started) {
+            ALog.getInstance().e(TAG, "<onBtnSceneAuto> bad state, serviceStatus=" + getOwnerActivity()!!.serviceStatus.value)
             return
         }
 
@@ -404,11 +404,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun onBtnSceneMainland() {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val binding = mBinding ?: return
         // Extra status check, just in case.
-        if (getMOwnerActivity()!!.serviceStatus.value != Status.Started) {
-            ALog.getInstance().e(TAG, "<onBtnSceneMainland> bad state, serviceStatus=" + getMOwnerActivity()!!.serviceStatus.value)
+        if (getOwnerActivity()!!.serviceStatus.value != Status.Started) {
+            ALog.getInstance().e(TAG, "<onBtnSceneMainland> bad state, serviceStatus=" + getOwnerActivity()!!.serviceStatus.value)
             return
         }
 
@@ -434,11 +434,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun onBtnSceneOther() {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val binding = mBinding ?: return
         // Extra status check, just in case.
-        if (getMOwnerActivity()!!.serviceStatus.value != Status.Started) {
-            ALog.getInstance().e(TAG, "<onBtnSceneOther> bad state, serviceStatus=" + getMOwnerActivity()!!.serviceStatus.value)
+        if (getOwnerActivity()!!.serviceStatus.value != Status.Started) {
+            ALog.getInstance().e(TAG, "<onBtnSceneOther> bad state, serviceStatus=" + getOwnerActivity()!!.serviceStatus.value)
             return
         }
 
@@ -459,11 +459,11 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun refreshSceneUI() {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
     }
 
     internal fun getCurrSceneDisplayName(): String {
-        val configuration = getMOwnerActivity()!!.resources.configuration
+        val configuration = getOwnerActivity()!!.resources.configuration
         val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.locales[0]
         } else {
@@ -480,7 +480,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
 
     // Check WIFI SSID/LBS.
     private fun onMsgRequestSceneInfo(msg: Message) {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val wifiSsid = getWifiSsid()
         val latitude = AccessStrategyStatus.latitude.toString()
         val longitude = AccessStrategyStatus.longitude.toString()
@@ -536,7 +536,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
                     targetRegionId = cachedRegionId
                 }
                 else {
-                    targetRegionId = regionId!!
+                    targetRegionId = regionId
                     // Only a successful, non-empty reply overwrites the cached region id.
                     StorageAdapter.setValue("KEY_REGION_ID", regionId)
                 }
@@ -545,7 +545,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
                 // switch fails.
                 var retryMsgIntervalMs = SCENE_INFO_REQUEST_INTERVAL  // 默认5分钟
 
-                val currActivity = getMOwnerActivity()
+                val currActivity = getOwnerActivity()
                 if (currActivity != null) {
                     currActivity.runOnUiThread {
                         try {
@@ -596,16 +596,16 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
      * Started, the service is stopped and started again.
      */
     internal fun switchStrategy(targetRegionId: String): Boolean {
-        val activity = getMOwnerActivity() ?: return false
+        val activity = getOwnerActivity() ?: return false
         val newStrategy = AccessStrategyMgr.getStrategyById(targetRegionId, "OutOffice")
         if (newStrategy == null) {
             ALog.getInstance().e(TAG, "<switchStrategy> NOT found, targetRegionId=" + targetRegionId)
             return false
         }
 
-        val strServiceStatus = activity.serviceStatus.value
-        if (strServiceStatus == Status.Starting || strServiceStatus == Status.Stopping) {
-            ALog.getInstance().e(TAG, "<switchStrategy> [ERROR] bad serviceStatus=" + strServiceStatus)
+        val serviceStatus = activity.serviceStatus.value
+        if (serviceStatus == Status.Starting || serviceStatus == Status.Stopping) {
+            ALog.getInstance().e(TAG, "<switchStrategy> [ERROR] bad serviceStatus=" + serviceStatus)
             return false
         }
 
@@ -613,7 +613,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
         Settings.selectProfileId = newStrategy.profileId
         ALog.getInstance().d(TAG, "<switchStrategy> newStrategyId=" + newStrategy.strategyId + ", newProfileId=" + newStrategy.profileId)
 
-        if (strServiceStatus == Status.Started) {
+        if (serviceStatus == Status.Started) {
             // pendingUserAction is set before each step so the resulting Stopped and then Started
             // statuses animate the switch like a user toggle.
             pendingUserAction = ConnectUserAction.USER_DISCONNECT
@@ -627,7 +627,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
             }, 500)
         }
         BenchmarkMgr.resetLastBenchTimestamp()
-        BenchmarkMgr.bencStopAll()
+        BenchmarkMgr.benchStopAll()
         // true means the strategy was applied. A restart may still be pending at this point.
         return true
     }
@@ -637,7 +637,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
      * memory and persisted as strings.
      */
     private fun autoDetectorCreate(ctx: Context): Int {
-        val activity = getMOwnerActivity() ?: return -10004
+        val activity = getOwnerActivity() ?: return -10004
 
         LocationUtility.locationEngCreate(activity.applicationContext)
         { errCode, latitude, longitude ->
@@ -651,14 +651,14 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun autoDetectorDestroy(ctx: Context) {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         LocationUtility.locationEngDestroy(activity)
     }
 
     private fun getWifiSsid(): String {
         var ssidName: String = ""
 
-        val wifiManager = getMOwnerActivity()!!.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wifiManager = getOwnerActivity()!!.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // WifiManager reports a UTF-8-decodable SSID wrapped in double quotes. For example,
         // "\"Office\"" becomes Office. Other values, such as a hex SSID or "<unknown ssid>", are
         // returned unchanged.
@@ -671,8 +671,8 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun networkMonitorStart() {
-        NetworkMonitor.start(requireContext()) { ntkTyp ->
-            if (ntkTyp == 0) {  // Network not connected.
+        NetworkMonitor.start(requireContext()) { networkType ->
+            if (networkType == NetworkMonitor.DISCONNECTED) {  // Network not connected.
                 ALog.getInstance().d(TAG, "<networkMonitorStart.NetMonitorCallback> Network DISCONNECTED return")
                 return@start
             }
@@ -708,7 +708,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
             return
         }
 
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val binding = mBinding ?: return
         if (!GlobalData.mAppReady)
             return
@@ -723,7 +723,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
                 binding.tvConnectTime.text = "00:00:00"
                 activity.startService()
                 BenchmarkMgr.resetLastBenchTimestamp()
-                BenchmarkMgr.bencStopAll()
+                BenchmarkMgr.benchStopAll()
                 ALog.getInstance().d(TAG, "<onBtnConnect> start service")
             }
             Status.Starting -> {
@@ -737,7 +737,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
                 removeSingleMessage(MSG_ID_CONNECT_TIMER)
                 BoxService.stop()
                 BenchmarkMgr.resetLastBenchTimestamp()
-                BenchmarkMgr.bencStopAll()
+                BenchmarkMgr.benchStopAll()
                     ALog.getInstance().d(TAG, "<onBtnConnect> stop service")
 
             }
@@ -751,7 +751,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun onMsgConnectTimer(msg: Message) {
-        val activity = getMOwnerActivity() ?: return
+        val activity = getOwnerActivity() ?: return
         val binding = mBinding ?: return
         val strConnectTime = AccessStrategyStatus.connectTimeText
         binding.tvConnectTime.text = strConnectTime
@@ -827,7 +827,7 @@ class HomeFragment : Fragment(R.layout.fragment_homepage), CommandClient.Handler
     }
 
     private fun popupMessage(msg: String, success: Boolean) {
-        CustomToast.show(getMOwnerActivity()!!, msg, Toast.LENGTH_SHORT, success)
+        CustomToast.show(getOwnerActivity()!!, msg, Toast.LENGTH_SHORT, success)
     }
 
     companion object {

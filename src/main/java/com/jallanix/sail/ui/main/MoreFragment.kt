@@ -46,7 +46,7 @@ class MoreFragment : Fragment() {
     lateinit var binding: FragmentMoreBinding
     private var isManualUpdating = false
 
-    private fun getMOwnerActivity(): MainActivity? {
+    private fun getOwnerActivity(): MainActivity? {
         return (activity as MainActivity?)
     }
 
@@ -129,7 +129,7 @@ class MoreFragment : Fragment() {
     fun popupMessage(message: String, success: Boolean) {
         // Requires the fragment to be attached to a MainActivity, because !! throws when activity
         // is null.
-        val mActivity = getMOwnerActivity()!!
+        val mActivity = getOwnerActivity()!!
         CustomToast.show(mActivity, message, Toast.LENGTH_SHORT, success)
     }
 
@@ -137,7 +137,7 @@ class MoreFragment : Fragment() {
         val mActivity:MainActivity = this.activity as? MainActivity ?: return
         val logoutTips:String = getString(R.string.tips_logout)
         showCustomDialog(mActivity, logoutTips, null) {
-            this@MoreFragment.accountLogout()
+            accountLogout()
         }
     }
 

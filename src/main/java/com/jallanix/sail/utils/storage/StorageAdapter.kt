@@ -192,7 +192,7 @@ object StorageAdapter {
                 strategies.add(
                     AccessStrategy(
                         strategyId = strategy[0],
-                        subscirbedUrl = strategy[1],
+                        subscribedUrl = strategy[1],
                         regionId = strategy[2],
                         officeId = strategy[3],
                         descriptionZhcn = strategy[4],
@@ -215,7 +215,7 @@ object StorageAdapter {
             val strategy = strategyList[i]
             var strategyStr = StringBuilder()
             strategyStr.append(strategy.strategyId).append(";;;;")
-                .append(strategy.subscirbedUrl).append(";;;;")
+                .append(strategy.subscribedUrl).append(";;;;")
                 .append(strategy.regionId).append(";;;;")
                 .append(strategy.officeId).append(";;;;")
                 .append(strategy.descriptionZhcn).append(";;;;")
@@ -232,7 +232,7 @@ object StorageAdapter {
         return listOf(
             AccessStrategy(
                 strategyId = "abroadOutOffice",
-                subscirbedUrl = "https://connect-api-prod.example/user/strategies/abroadOutOffice",
+                subscribedUrl = "https://connect-api-prod.example/user/strategies/abroadOutOffice",
                 regionId = "abroad",
                 officeId = "OutOffice",
                 descriptionZhcn = "其它区域",
@@ -240,7 +240,7 @@ object StorageAdapter {
             ),
             AccessStrategy(
                 strategyId = "abroadInOffice",
-                subscirbedUrl = "https://connect-api-prod.example/user/strategies/abroadInOffice",
+                subscribedUrl = "https://connect-api-prod.example/user/strategies/abroadInOffice",
                 regionId = "abroad",
                 officeId = "InOffice",
                 descriptionZhcn = "其它区域",
@@ -248,7 +248,7 @@ object StorageAdapter {
             ),
             AccessStrategy(
                 strategyId = "mainLandOutOffice",
-                subscirbedUrl = "https://connect-api-prod.example/user/strategies/mainLandOutOffice",
+                subscribedUrl = "https://connect-api-prod.example/user/strategies/mainLandOutOffice",
                 regionId = "mainLand",
                 officeId = "OutOffice",
                 descriptionZhcn = "中国大陆",
@@ -256,7 +256,7 @@ object StorageAdapter {
             ),
             AccessStrategy(
                 strategyId = "mainLandInOffice",
-                subscirbedUrl = "https://connect-api-prod.example/user/strategies/mainLandInOffice",
+                subscribedUrl = "https://connect-api-prod.example/user/strategies/mainLandInOffice",
                 regionId = "mainLand",
                 officeId = "InOffice",
                 descriptionZhcn = "中国大陆",
