@@ -11,6 +11,6 @@ class AppVersionInfo {
     var mMinVerName: String? = null
 
     override fun toString(): String {
-        return "{ mLastVerNumber=" + this.mLastVerNumber + ", mLastVerName=" + this.mLastVerName + ", mLastVerUrl=" + this.mLastVerUrl + ", mMinVerNumber=" + this.mMinVerNumber + ", mMinVerName=" + this.mMinVerName + " }"
+        return "{ mLastVerNumber=" + mLastVerNumber + ", mLastVerName=" + mLastVerName + ", mLastVerUrl=" + mLastVerUrl + ", mMinVerNumber=" + mMinVerNumber + ", mMinVerName=" + mMinVerName + " }"
     }
 }

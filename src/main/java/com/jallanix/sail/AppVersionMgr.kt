@@ -36,7 +36,7 @@ object AppVersionMgr {
     /**
      * The callback runs on an IO worker thread, with false and null on any failure.
      */
-    fun checkAppVersion(callback: (bool: Boolean, versionInfo: AppVersionInfo?) -> Unit) {
+    fun checkAppVersion(callback: (success: Boolean, versionInfo: AppVersionInfo?) -> Unit) {
         GlobalScope.launch(Dispatchers.IO) {
 
             var conn: HttpURLConnection? = null

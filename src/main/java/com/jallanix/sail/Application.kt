@@ -95,7 +95,7 @@ class Application : android.app.Application() {
             )
         )
 
-        val logFilePath = this.getExternalFilesDir(null)?.absolutePath + "/" + BrandConfig.logFileName
+        val logFilePath = getExternalFilesDir(null)?.absolutePath + "/" + BrandConfig.logFileName
         ALog.getInstance().initialize(this, logFilePath)
         val account = StorageAdapter.getValue("KEY_ACCOUNT", "")
         // The empty string is the default for no stored account, so userId is set only when an
@@ -106,10 +106,10 @@ class Application : android.app.Application() {
         ALog.getInstance().d(TAG, "<onCreate> ================= ${BrandConfig.displayName} Application ============")
         ALog.getInstance().d(TAG, "<onCreate> libbox_version=${Libbox.version()}")
         val uuid = generateDeviceUUID(this)
-        val modelStr = android.os.Build.BRAND.toString() + "_" +
-                android.os.Build.PRODUCT.toString() + "_" +
-                android.os.Build.HARDWARE.toString()
-        val osVersion = "Android" + android.os.Build.VERSION.RELEASE.toString()
+        val modelStr = Build.BRAND.toString() + "_" +
+                Build.PRODUCT.toString() + "_" +
+                Build.HARDWARE.toString()
+        val osVersion = "Android" + Build.VERSION.RELEASE.toString()
         val extraInfo =
             "device_id:$uuid; device_model:$modelStr; os_version:$osVersion; platform:Android"
         // extraInfo looks like "device_id:<uuid>; device_model:BRAND_PRODUCT_HARDWARE;
@@ -196,17 +196,17 @@ class Application : android.app.Application() {
         )
 
         val serialNumber = Build.SERIAL
-        val buildId = Build.BOARD
+        val board = Build.BOARD
 
         // The UUID depends only on the ANDROID_ID, board and serial hashes, so it stays the same
         // across launches on one device. The ANDROID_ID hash fills the upper 64 bits, and the
         // board and serial hashes share the lower 64.
-        val uuIdStr = UUID(
+        val deviceUuid = UUID(
             androidId.hashCode().toLong(),
-            (buildId.hashCode().toLong() shl 32) or serialNumber.hashCode().toLong()
+            (board.hashCode().toLong() shl 32) or serialNumber.hashCode().toLong()
         )
 
-        return uuIdStr.toString()
+        return deviceUuid.toString()
     }
 
     private suspend fun cleanupOldUnencryptedFiles() =

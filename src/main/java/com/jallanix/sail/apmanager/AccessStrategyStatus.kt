@@ -138,9 +138,7 @@ object AccessStrategyStatus {
         val hour  = (connectSec / 3600)
         val min   = (connectSec - (hour * 3600)) / 60
         val sec   = connectSec % 60
-        val str = String.format(Locale.getDefault(),"%02d:%02d:%02d", hour , min , sec)
-
-        return str
+        return String.format(Locale.getDefault(),"%02d:%02d:%02d", hour , min , sec)
     }
 
     const val SCENE_AUTO     = 0

@@ -194,7 +194,7 @@ class HttpBenchmark {
             result.setMHttpMessage(urlConn.responseMessage)
 
             // After connect() there will be a response
-            result.mCostTime = this.getCostTime(System.currentTimeMillis(), connTimeStart)
+            result.mCostTime = getCostTime(System.currentTimeMillis(), connTimeStart)
             result.setMCode(0)
 
         } catch (ioExp: IOException) {
@@ -298,7 +298,7 @@ class HttpBenchmark {
                 // Empty response is still valid (e.g., 204 No Content), but mark it differently
                 result.setMHttpCode(200)
                 result.setMHttpMessage("OK")
-                result.mCostTime = this.getCostTime(responseTime, connTimeStart)
+                result.mCostTime = getCostTime(responseTime, connTimeStart)
                 result.setMCode(0)
                 ALog.getInstance().d(TAG, "<doBenchReqToServerWithVpn> done, mCode=${result.getMCode()}, mHttpCode=${result.getMHttpCode()}, mHttpMessage=${result.getMHttpMessage()}, mCostTime=${result.mCostTime}")
             } else {
@@ -307,7 +307,7 @@ class HttpBenchmark {
                 // mHttpMessage.
                 result.setMHttpCode(200)
                 result.setMHttpMessage("OK (Content received)")
-                result.mCostTime = this.getCostTime(responseTime, connTimeStart)
+                result.mCostTime = getCostTime(responseTime, connTimeStart)
                 result.setMCode(0)
                 ALog.getInstance().d(TAG, "<doBenchReqToServerWithVpn> done, mCode=${result.getMCode()}, mHttpCode=${result.getMHttpCode()}, mHttpMessage=${result.getMHttpMessage()}, mCostTime=${result.mCostTime}, contentLength=${responseContent.length}")
             }
@@ -329,13 +329,13 @@ class HttpBenchmark {
                 if (urlPath.contains("chatgpt.com")) {
                     // For ChatGPT, 403 means VPN is working but service rejected connection
                     result.setMCode(0) // Connection successful (VPN is working)
-                    result.mCostTime = this.getCostTime(System.currentTimeMillis(), connTimeStart)
+                    result.mCostTime = getCostTime(System.currentTimeMillis(), connTimeStart)
                     ALog.getInstance().w(TAG, "<doBenchReqToServerWithVpn> ChatGPT returned 403, but this indicates connection is working (VPN is functional), costTime=${result.mCostTime}ms")
                 } else {
                     // For other sites, 403 is treated as a failure
                     result.setMCode(-10001) // Mark as failure
                     result.setMHttpMessage(errorMsg)
-                    result.mCostTime = this.getCostTime(System.currentTimeMillis(), connTimeStart)
+                    result.mCostTime = getCostTime(System.currentTimeMillis(), connTimeStart)
                 }
             } else {
                 // Determine error code based on exception type
@@ -348,7 +348,7 @@ class HttpBenchmark {
                 result.setMCode(errorCode)
                 result.setMHttpCode(-1)
                 result.setMHttpMessage(errorMsg)
-                result.mCostTime = this.getCostTime(System.currentTimeMillis(), connTimeStart)
+                result.mCostTime = getCostTime(System.currentTimeMillis(), connTimeStart)
             }
         } finally {
             // Clean up HTTP client

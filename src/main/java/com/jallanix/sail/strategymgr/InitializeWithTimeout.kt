@@ -19,7 +19,7 @@ internal suspend fun initializeWithTimeout(
     try {
         // TimeoutCancellationException must stay caught before Exception, which would also catch
         // it and report -10001 instead of -10009.
-        withTimeout(30000L) {
+        withTimeout(AccessStrategyMgr.TIMEOUT_MILLIS) {
             initializeStrategies(ctx, callback)
         }
     } catch (e: TimeoutCancellationException) {

@@ -12,7 +12,7 @@ internal suspend fun runStrategyUpdate(
 ) {
     try {
         val result =
-            withTimeout(30000L) {
+            withTimeout(AccessStrategyMgr.TIMEOUT_MILLIS) {
                 fetchStrategyResult()
             }
 
