@@ -8,7 +8,6 @@ import androidx.core.view.updateLayoutParams
 import com.jallanix.sail.logger.ALog
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
-import kotlin.ReplaceWith
 
 /**
  * 私有属性：为每个View存储其设置的InsetsConfig列表

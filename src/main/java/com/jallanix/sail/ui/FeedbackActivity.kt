@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.jallanix.sail.GlobalData
 import com.jallanix.sail.R
 import com.jallanix.sail.apmanager.AccessStrategyStatus
+import com.jallanix.sail.benchmark.BenchmarkIndex
 import com.jallanix.sail.benchmark.BenchmarkMgr
 import com.jallanix.sail.bg.BoxService
 import com.jallanix.sail.constant.Status
@@ -94,10 +95,10 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
 
         // The bottom bar is sized to the stored navigation bar height, so the content clears the
         // system navigation bar.
-        val mBtmBarWgt = findViewById<FrameLayout>(R.id.fl_bottom)
-        val params = mBtmBarWgt.layoutParams
+        val bottomBar = findViewById<FrameLayout>(R.id.fl_bottom)
+        val params = bottomBar.layoutParams
         params.height = GlobalData.mNavigatorHeight
-        mBtmBarWgt.layoutParams = params
+        bottomBar.layoutParams = params
 
         resetAllWgts()
     }
@@ -124,29 +125,29 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
      * enabled when at least one site is marked or the details text is non-empty.
      */
     private fun refreshSubmitValid() {
-        var isUseFlag = false
+        var canSubmit = false
 
         if (binding.ivFocusSite1.visibility == View.VISIBLE) {
-            isUseFlag = true
+            canSubmit = true
         }
         if (binding.ivFocusSite2.visibility == View.VISIBLE) {
-            isUseFlag = true
+            canSubmit = true
         }
         if (binding.ivFocusSite3.visibility == View.VISIBLE) {
-            isUseFlag = true
+            canSubmit = true
         }
         if (binding.ivFocusSite4.visibility == View.VISIBLE) {
-            isUseFlag = true
+            canSubmit = true
         }
         if (binding.ivFocusSite5.visibility == View.VISIBLE) {
-            isUseFlag = true
+            canSubmit = true
         }
 
         if (!TextUtils.isEmpty(binding.etIssueDetails.text.toString())) {
-            isUseFlag = true
+            canSubmit = true
         }
 
-        binding.btnSubmit.isEnabled = isUseFlag
+        binding.btnSubmit.isEnabled = canSubmit
     }
 
     private fun onBtnSite1() {
@@ -209,17 +210,15 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         refreshSubmitValid()
     }
 
-    private fun getTimeText(timeStamp: Long): String {
+    private fun getTimeText(benchTime: Long): String {
         // A negative time means the benchmark timed out. For example, -1 gives "超时" and 350 gives
         // "350ms".
-        val timeText = if (timeStamp < 0) {
+        return if (benchTime < 0) {
             "超时"
         }
         else {
-            timeStamp.toString() + "ms"
+            benchTime.toString() + "ms"
         }
-
-        return timeText
     }
 
     private fun onBtnSubmit() {
@@ -239,36 +238,35 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         val isAutoMode = if (AccessStrategyStatus.sceneMode == 0) true else false
 
         // Coordinates are truncated, not rounded, so 31.9 becomes 31.
-        val mTmpDescriptionTmp = "[经度=" + lastLongitude.toInt() +
+        var description = "[经度=" + lastLongitude.toInt() +
                 ", 纬度=" + lastLatitude.toInt() +
                 ", 状态=" + GlobalData.mSrvStatusText + ", autoMode=" + isAutoMode + "] "
-        var mTmpDescription = mTmpDescriptionTmp
 
-        val mTmpBenchTimeGmail = "Gmail=" + getTimeText(BenchmarkMgr.getBenchTime(0))
-        val mTmpBenchTimeChatGPT = "ChatGPT=" + getTimeText(BenchmarkMgr.getBenchTime(1))
-        val mTmpBenchTimeClaudeCode = "Claude Code=" + getTimeText(BenchmarkMgr.getBenchTime(2))
-        val mTmpBenchTimeManus = "Manus=" + getTimeText(BenchmarkMgr.getBenchTime(3))
-        val mTmpBenchTimeBaidu = "Baidu=" + getTimeText(BenchmarkMgr.getBenchTime(4))
-        val mTmpBenchTimeIntranet = "Intranet=" + getTimeText(BenchmarkMgr.getBenchTime(5))
-        val mTmpBenchTimeWechat = "KN Workspace=" + getTimeText(BenchmarkMgr.getBenchTime(6))
-        val mTmpBenchTimeWecom = "KN Chat=" + getTimeText(BenchmarkMgr.getBenchTime(7))
+        val benchTimeGmail = "Gmail=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.GMAIL))
+        val benchTimeChatGPT = "ChatGPT=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.CHATGPT))
+        val benchTimeClaudeCode = "Claude Code=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.CLAUDE_CODE))
+        val benchTimeManus = "Manus=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.MANUS))
+        val benchTimeBaidu = "Baidu=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.BAIDU))
+        val benchTimeIntranet = "Intranet=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.INTRANET))
+        val benchTimeKnWorkspace = "KN Workspace=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.KN_WORKSPACE))
+        val benchTimeKnChat = "KN Chat=" + getTimeText(BenchmarkMgr.getBenchTime(BenchmarkIndex.KN_CHAT))
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        var mTmpBenchTimestamp = BenchmarkMgr.getLastBenchTimestamp()
-        val mTmpBenchTimeStr = dateFormat.format(Date(mTmpBenchTimestamp))
+        var benchTimestamp = BenchmarkMgr.getLastBenchTimestamp()
+        val benchTimeText = dateFormat.format(Date(benchTimestamp))
         // The Weidu team reports four benchmark entries; other teams report all eight.
         if (GlobalData.mAccountTeam == GlobalData.ACCOUNT_TEAM.Weidu) {
-            mTmpDescription += "[测速时刻=" + mTmpBenchTimeStr + ", " + mTmpBenchTimeWechat + ", " + mTmpBenchTimeGmail + ", " + mTmpBenchTimeWecom + ", " + mTmpBenchTimeBaidu + "] "
+            description += "[测速时刻=" + benchTimeText + ", " + benchTimeKnWorkspace + ", " + benchTimeGmail + ", " + benchTimeKnChat + ", " + benchTimeBaidu + "] "
         }
         else {
-            mTmpDescription += "[测速时刻=" + mTmpBenchTimeStr + ", " + mTmpBenchTimeGmail + ", " + mTmpBenchTimeChatGPT + ", " + mTmpBenchTimeClaudeCode + ", " + mTmpBenchTimeManus + ", " + mTmpBenchTimeBaidu + ", " + mTmpBenchTimeIntranet + ", " + mTmpBenchTimeWechat + ", " + mTmpBenchTimeWecom + "] "
+            description += "[测速时刻=" + benchTimeText + ", " + benchTimeGmail + ", " + benchTimeChatGPT + ", " + benchTimeClaudeCode + ", " + benchTimeManus + ", " + benchTimeBaidu + ", " + benchTimeIntranet + ", " + benchTimeKnWorkspace + ", " + benchTimeKnChat + "] "
         }
 
         StorageAdapter.getValue("KEY_TOKEN", "")
         // A strategy must already be set; if it is null, !! throws here.
         val strategyId = AccessStrategyStatus.getStrategy()!!.strategyId
         val resultType = 1
-        mTmpDescription += binding.etIssueDetails.text.toString()
+        description += binding.etIssueDetails.text.toString()
 
         var suspectedWebsite = ""
         if (binding.ivFocusSite1.visibility == View.VISIBLE) {
@@ -294,7 +292,7 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
         // 第三步：发起反馈请求
         ServerReqMgr.reqFeedback(
             strategyId, resultType,
-            mTmpDescription, suspectedWebsite) { errCode, errMessage, httpCode ->
+            description, suspectedWebsite) { errCode, errMessage, httpCode ->
                 lifecycleScope.launch(Dispatchers.Main) {
                     onFeedbackDone(errCode, errMessage, httpCode)
                 }
@@ -302,11 +300,11 @@ class FeedbackActivity : AbstractActivity<ActivityFeedbackBinding>() {
     }
 
     internal fun onFeedbackDone(errCode: Int, errMessage: String?, httpCode: Int) {
-        val mAutoModeConditionList = AccessStrategyStatus.mKnlLogList
+        val knlLogList = AccessStrategyStatus.mKnlLogList
         // Entries are logged in groups of 400 lines per message. For example, 1000 entries give
         // three messages of 400, 400 and 200.
-        val mAutoModeConditionStringList = mAutoModeConditionList.chunked(400)
-        for (item in mAutoModeConditionStringList.map{it.joinToString("\n")}) {
+        val knlLogChunks = knlLogList.chunked(400)
+        for (item in knlLogChunks.map{it.joinToString("\n")}) {
             ALog.getInstance().d("KNL_LOG", "<onFeedbackDone> " + item)
         }
 

@@ -83,12 +83,12 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
             }
 
             override fun afterTextChanged(text: Editable) {
-                val str: String = text.toString()
-                val v0 = TextUtils.isEmpty(str.trim())
-                val v2 = TextUtils.isEmpty(binding.etVerifyCode.text.toString())
+                val account: String = text.toString()
+                val accountEmpty = TextUtils.isEmpty(account.trim())
+                val verifyCodeEmpty = TextUtils.isEmpty(binding.etVerifyCode.text.toString())
                 // Login is enabled only while both fields hold text. Here an account of only
                 // spaces counts as empty.
-                binding.btnLogin.isEnabled = !(v0 || v2)
+                binding.btnLogin.isEnabled = !(accountEmpty || verifyCodeEmpty)
             }
         })
 
@@ -112,12 +112,12 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
             }
 
             override fun afterTextChanged(text: Editable) {
-                var str: String = binding.etAccount.text.toString()
-                var v1 = TextUtils.isEmpty(str.trim())
-                str = text.toString()
-                var v2 = TextUtils.isEmpty(str.trim())
+                var input: String = binding.etAccount.text.toString()
+                var accountEmpty = TextUtils.isEmpty(input.trim())
+                input = text.toString()
+                var verifyCodeEmpty = TextUtils.isEmpty(input.trim())
                 // Same rule as the account watcher, evaluated from the verify-code side.
-                binding.btnLogin.isEnabled = !(v1 || v2)
+                binding.btnLogin.isEnabled = !(accountEmpty || verifyCodeEmpty)
             }
 
         })
@@ -163,16 +163,16 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
         // mutate() gives this view its own drawable state, so changing the stroke does not restyle
         // other views sharing the same background resource. The cast requires the layout
         // background to be a GradientDrawable.
-        val mxd = layout.background.mutate() as GradientDrawable
+        val drawable = layout.background.mutate() as GradientDrawable
         if(focus){
             // Night mode uses the lighter border colour so it stays visible on a dark background.
             if ((applicationContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                mxd.setStroke(2, COLOR_BORDER_DARK)
+                drawable.setStroke(2, COLOR_BORDER_DARK)
             }else {
-                mxd.setStroke(2, COLOR_BORDER)
+                drawable.setStroke(2, COLOR_BORDER)
             }
         }else{
-            mxd.setStroke(0,0)
+            drawable.setStroke(0,Color.TRANSPARENT)
         }
     }
 
@@ -321,8 +321,8 @@ class LoginActivity : AbstractActivity<ActivityLoginBinding>() {
                         var duration = (expireHour - unixHour)
                         // An expiry at or before now also falls back to 96.
                         if(duration <= 0){
-                            val DURATION_DAYS = 96
-                            duration = DURATION_DAYS.toLong()
+                            val DURATION_HOURS = 96
+                            duration = DURATION_HOURS.toLong()
                         }
                         StorageAdapter.setValue("KEY_DURATION", duration)
                         ALog.getInstance().d(TAG, "<onMsgLoginSuccess> duration=${duration}")

@@ -52,7 +52,7 @@ class ShortcutActivity : Activity(), ServiceConnection.Callback {
         } else {
             connection.connect()
             // ShortcutManager exists only from API 25.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ContextCompat.getSystemService(this, ShortcutManager::class.java)?.reportShortcutUsed("toggle")
             }
         }

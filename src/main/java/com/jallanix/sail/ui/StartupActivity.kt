@@ -62,21 +62,21 @@ class StartupActivity : AbstractActivity<ActivityStartupBinding>() {
 
             //check expire date
             val strExpireDate   = StorageAdapter.getValue("KEY_EXPIRE", "")
-            val strDuration     = StorageAdapter.getValue("KEY_DURATION", 0L)
+            val durationHours   = StorageAdapter.getValue("KEY_DURATION", 0L)
             // With no stored expiry or no positive duration, no refresh check is made and the app
             // goes straight to the main page.
-            if(TextUtils.isEmpty(strExpireDate)==false && strDuration>0) {
+            if(TextUtils.isEmpty(strExpireDate)==false && durationHours>0) {
 
-                // Both timestamps are whole hours since the epoch, so strDuration is compared in
+                // Both timestamps are whole hours since the epoch, so durationHours is compared in
                 // hours.
                 val currTimestamp       = System.currentTimeMillis()/1000/3600
                 val expireTimestamp     = ServerReqMgr.convertIsoToTimestamp(strExpireDate) / 1000 / 3600
                 val timestampDiff       = expireTimestamp-currTimestamp
                 // Refresh once half the token lifetime is used up, e.g. duration 96 with 40 hours
                 // left: 40 <= 48, so refresh.
-                if(timestampDiff<=(strDuration/2)) {
+                if(timestampDiff<=(durationHours/2)) {
                     //need refresh the token
-                    ALog.getInstance().d(TAG, "<onCreate> token refresh, currTimestamp=${currTimestamp}, expireTimestamp=${expireTimestamp}, timestampDiff=${timestampDiff}, duration=${strDuration}")
+                    ALog.getInstance().d(TAG, "<onCreate> token refresh, currTimestamp=${currTimestamp}, expireTimestamp=${expireTimestamp}, timestampDiff=${timestampDiff}, duration=${durationHours}")
                     mMsgHandler?.removeMessages(MSGID_TOKEN_REFRESH)
                     mMsgHandler?.sendEmptyMessageDelayed(MSGID_TOKEN_REFRESH, 0)
                     // Skips the main-page jump; the refresh result decides between main and login.

@@ -96,13 +96,13 @@ class IOSSwitchView @JvmOverloads constructor(
         try {
             // The indices are positions in the styleable array, and the defaults above apply when
             // the attribute is absent.
-            internalChecked = typedArray.getBoolean(0, false)
+            internalChecked = typedArray.getBoolean(R.styleable.IOSSwitchView_iosChecked, false)
             checkedTrackColor = typedArray.getColor(
-                1, 
+                R.styleable.IOSSwitchView_iosCheckedTrackColor,
                 checkedTrackColor
             )
             uncheckedTrackColor = typedArray.getColor(
-                2, 
+                R.styleable.IOSSwitchView_iosUncheckedTrackColor,
                 uncheckedTrackColor
             )
         } finally {
