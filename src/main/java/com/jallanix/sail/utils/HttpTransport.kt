@@ -131,8 +131,8 @@ object HttpTransport {
 
             ALog.getInstance().d(TAG, "<checkTokenRefresh> [RESPONSE] newToken=${GlobalData.obfuscate(newToken)} newExpire=${newExpire}")
 
-            StorageAdapter.setValue("KEY_TOKEN", newToken!!)
-            StorageAdapter.setValue("KEY_EXPIRE", newExpire!!)
+            StorageAdapter.setValue("KEY_TOKEN", newToken)
+            StorageAdapter.setValue("KEY_EXPIRE", newExpire)
             // 计算过期时长
             val curTimestamp = System.currentTimeMillis() / 1000L / 3600L
             val startTimeVal = ServerReqMgr.convertIsoToTimestamp(newExpire) / 1000L / 3600L

@@ -31,7 +31,7 @@ object NetworkMonitor {
       mNetworks.add(network)
       // CONNECTED_WIFI is reported for every matching network, cellular included.
       if (mCallback != null) {
-        mCallback!!(NetworkMonitor.CONNECTED_WIFI)
+        mCallback!!(CONNECTED_WIFI)
       }
     }
 
@@ -40,7 +40,7 @@ object NetworkMonitor {
       mNetworks.remove(network)
       // While another matching network stays up, the loss is a change to that network.
       if (mCallback != null) {
-        mCallback!!(if (mNetworks.isEmpty()) NetworkMonitor.DISCONNECTED else NetworkMonitor.CONNECTED_WIFI)
+        mCallback!!(if (mNetworks.isEmpty()) DISCONNECTED else CONNECTED_WIFI)
       }
     }
   }

@@ -229,10 +229,10 @@ object ServerReqMgr {
 
                 strategyList.add(
                     AccessStrategy(
-                        strategyId!!,
-                        subscribeUrl!!,
-                        regionId!!,
-                        officeId!!,
+                        strategyId,
+                        subscribeUrl,
+                        regionId,
+                        officeId,
                         descCn,
                         descUs
                     )
@@ -300,7 +300,7 @@ object ServerReqMgr {
 
             // REMARK: Adjust 'officeIdOld' start field to upper case
 
-            val officeId = if (officeIdOld!!.isNotEmpty()) {
+            val officeId = if (officeIdOld.isNotEmpty()) {
                 // Only the first character is upper-cased, so "abc" becomes "Abc". Locale.ROOT
                 // keeps the result independent of the device language.
                 officeIdOld[0].toString().uppercase(Locale.ROOT) + officeIdOld.substring(1)
@@ -422,7 +422,7 @@ object ServerReqMgr {
             val ip = JsonUtils.parseJsonStringValue(dataJson, "ip", "")
             val isp = JsonUtils.parseJsonStringValue(dataJson, "isp", "")
 
-            if (ip!!.isEmpty()) {
+            if (ip.isEmpty()) {
                 ALog.getInstance()
                     .e(TAG, "<reqDetectIpInfo> IP is empty, dataJson=$dataJson")
                 callback(-30006, "IP is empty", result.mHttpCode, null, null)
@@ -504,20 +504,20 @@ object ServerReqMgr {
     // param dateString The raw date string
     // return A normalized date string in UTC
     private fun normalizeDateString(dateString: String): String {
-        var str = dateString.trim()
+        var dateText = dateString.trim()
 
         // Check for timezone offset (e.g., "+08:00" at the end)
         val offsetRegex = "([+-]\\d{2}):(\\d{2})$".toRegex()
-        val offsetMatch = offsetRegex.find(str)
+        val offsetMatch = offsetRegex.find(dateText)
         if (offsetMatch != null) {
             // Extract offset parts
             val offsetSign = if (offsetMatch.groupValues[1][0] == '+') 1 else -1
             val offsetHours = offsetMatch.groupValues[1].substring(1).toInt()
             val offsetMinutes = offsetMatch.groupValues[2].toInt()
-            val offsetMillis = offsetSign * (offsetHours * 60 + offsetMinutes)
+            val offsetTotalMinutes = offsetSign * (offsetHours * 60 + offsetMinutes)
 
             // Remove offset from the string for parsing
-            val strWithoutOffset = str.substring(0, offsetMatch.range.first)
+            val strWithoutOffset = dateText.substring(0, offsetMatch.range.first)
 
             val fractionalRegex = "(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2})(\\.\\d+)?$".toRegex()
             val fractionalMatch = fractionalRegex.find(strWithoutOffset)
@@ -548,7 +548,7 @@ object ServerReqMgr {
                     if (date != null) {
                         // Subtracting the offset turns local time into UTC: "T10:00:00+08:00"
                         // becomes "T02:00:00", and the fraction is appended unchanged.
-                        val adjustedTime = date.time - (offsetMillis * 60 * 1000)
+                        val adjustedTime = date.time - (offsetTotalMinutes * 60 * 1000)
                         val adjustedDate = Date(adjustedTime)
                         val utcSdf = SimpleDateFormat(
                             "yyyy-MM-dd'T'HH:mm:ss",
@@ -564,17 +564,17 @@ object ServerReqMgr {
                     )
                 }
             }
-        } else if (str.endsWith("Z")) {
+        } else if (dateText.endsWith("Z")) {
             // UTC time with or without milliseconds
-            if (!str.contains(".")) {
+            if (!dateText.contains(".")) {
                 // Adds a zero fraction so the regex below always finds digits before "Z":
                 // "T06:51:31Z" becomes "T06:51:31.000Z".
-                str = str.replace("Z", ".000Z")
+                dateText = dateText.replace("Z", ".000Z")
             }
             // Normalize milliseconds to 3 digits
             val regex = "\\.(\\d+)(Z)".toRegex()
             // "…31.642630033Z" becomes "…31.642Z"; the digits are truncated, not rounded.
-            return regex.replace(str) { matchResult ->
+            return regex.replace(dateText) { matchResult ->
                 val milli = matchResult.groupValues[1]
                 val zMark = matchResult.groupValues[2]
                 "." + milli.take(3).padEnd(3, '0') + zMark
@@ -585,7 +585,7 @@ object ServerReqMgr {
         ALog.getInstance().w(TAG, "<normalizeDateString> [WARN] Unsupported date format: $dateString")
         // Only the offset and "Z" forms are rewritten; any other input comes back trimmed and
         // makes convertIsoToTimestamp return 0.
-        return str
+        return dateText
     }
 
     fun unitTestTimeConvert() {

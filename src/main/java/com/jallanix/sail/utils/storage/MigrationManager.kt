@@ -31,7 +31,7 @@ object MigrationManager {
         val isCompleted = StorageManager.getBoolean(MIGRATION_FLAG_KEY, false)
         if (isCompleted) return false
 
-        val prefs = context.getSharedPreferences(BrandConfig.legacyPrefName, 0)
+        val prefs = context.getSharedPreferences(BrandConfig.legacyPrefName, Context.MODE_PRIVATE)
         return prefs.all.isNotEmpty()
     }
 
@@ -64,7 +64,7 @@ object MigrationManager {
         val failedKeys = linkedSetOf<String>()
 
         try {
-            val legacyData = context.getSharedPreferences(BrandConfig.legacyPrefName, 0).all
+            val legacyData = context.getSharedPreferences(BrandConfig.legacyPrefName, Context.MODE_PRIVATE).all
 
             // Pre-encrypt all sensitive data
             val encryptedValues = mutableMapOf<String, String>()
@@ -214,7 +214,7 @@ object MigrationManager {
      * @return true if all data migrated successfully
      */
     suspend fun verifyMigration(context: Context): Boolean = withContext(Dispatchers.IO) {
-        val prefs = context.getSharedPreferences(BrandConfig.legacyPrefName, 0)
+        val prefs = context.getSharedPreferences(BrandConfig.legacyPrefName, Context.MODE_PRIVATE)
         val legacyData = prefs.all
 
         if (legacyData.isEmpty()) return@withContext true

@@ -330,11 +330,11 @@ object StorageManager {
                     when (entity.valueType) {
                         // valueType codes are 1 boolean, 2 float, 3 long, 4 string and 5 string
                         // set. Any other code yields null.
-                        1 -> entity.boolean
-                        2 -> entity.float
-                        3 -> entity.long
-                        4 -> entity.string
-                        5 -> entity.stringSet
+                        KeyValueEntity.TYPE_BOOLEAN -> entity.boolean
+                        KeyValueEntity.TYPE_FLOAT -> entity.float
+                        KeyValueEntity.TYPE_LONG -> entity.long
+                        KeyValueEntity.TYPE_STRING -> entity.string
+                        KeyValueEntity.TYPE_STRING_SET -> entity.stringSet
                         else -> null
                     }
                 }
