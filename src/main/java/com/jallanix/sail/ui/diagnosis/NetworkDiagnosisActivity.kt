@@ -44,7 +44,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
         /**
          * In this file it feeds only duration_millis in generateTimeoutReport.
          */
-        private const val DIAGNOSIS_TIMEOUT_MS = 30000L // 30 seconds timeout
+        internal const val DIAGNOSIS_TIMEOUT_MS = 30000L // 30 seconds timeout
     }
 
     // Loading Dialog

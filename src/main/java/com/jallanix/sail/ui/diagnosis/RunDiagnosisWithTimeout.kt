@@ -21,7 +21,7 @@ internal suspend fun NetworkDiagnosisActivity.runDiagnosisWithTimeout(): String 
     )
 
     // Updates are forwarded to the UI thread; on timeout pending items are marked and a timeout report is returned
-    return withTimeoutOrNull(30000L) {
+    return withTimeoutOrNull(NetworkDiagnosisActivity.DIAGNOSIS_TIMEOUT_MS) {
         nativeDiagnosisEngine.runDiagnosis(rawConfig) { update: ParsedUpdate ->
             lifecycleScope.launch(Dispatchers.Main) {
                 // Each update is launched separately on Main and not awaited, so some may still
