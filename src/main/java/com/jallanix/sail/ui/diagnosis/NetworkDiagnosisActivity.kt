@@ -42,7 +42,7 @@ class NetworkDiagnosisActivity : AbstractActivity<ActivityNetworkDiagnosisBindin
     companion object {
         private const val TAG = "[VPN]/NetworkDiagnosisAct"
         /**
-         * In this file it feeds only duration_millis in generateTimeoutReport.
+         * Bounds runDiagnosisWithTimeout, and is the duration_millis of generateTimeoutReport.
          */
         internal const val DIAGNOSIS_TIMEOUT_MS = 30000L // 30 seconds timeout
     }
